@@ -129,6 +129,7 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 				// replaced by the platform codes, and keyCodes[5..9] keep the record's values.
 				if (found || fallbackToFirst)
 				{
+					handsetIndex = i;
 					if (!found)
 					{
 						keyCodes[0] = getKeyCode(LEFT);
@@ -576,6 +577,8 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 			showNotify();
 		}
 
+		TileMap.updateCamera(); // скрипты акторов и камера
+
 		if (needsReload) TileMap.refreshCells();
 
 		frameTime = System.currentTimeMillis();
@@ -670,6 +673,15 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 			CGame.canvas.requestPause();
 			CGame.step();
 		}
+	}
+
+	/**
+	 * Запрашивает перерисовку экрана; при wait=true дожидается её.
+	 */
+	public static void repaintScreen(boolean wait)
+	{
+		CGame.canvas.repaint();
+		if (wait) CGame.canvas.serviceRepaints();
 	}
 
 	/**

@@ -68,6 +68,11 @@ class ScriptActor extends TileMap {
     public static int slotA;
     public static int slotB;
     public static int slotC;
+    public static int currentActor;
+    public static int rectX;
+    public static int rectY;
+    public static int rectW;
+    public static int rectH;
     public static int dataHeaderA;
     public static int dataHeaderB;
     public static int[] varTable;
@@ -121,7 +126,7 @@ class ScriptActor extends TileMap {
         slotA = 0;
         slotB = 1;
         slotC = 2;
-        GameCanvas.started = true;
+        TileMap.hasOverlay = true;
         initScene();
         return true;
     }
@@ -185,10 +190,10 @@ class ScriptActor extends TileMap {
         if (integrityKey4 != GuardTable.keys[4]) {
             return;
         }
-        if (GameCanvas.backBuffer == null) {
-            GameCanvas.backBuffer = new Surface(TileMap.viewWidth, TileMap.viewHeight);
-            GameCanvas.backBuffer.setColor(0, 0, 0);
-            GameCanvas.backBuffer.fillRect(0, 0, TileMap.viewWidth, TileMap.viewHeight);
+        if (SceneState.surface == null) {
+            SceneState.surface = new Graphics(TileMap.viewWidth, TileMap.viewHeight);
+            SceneState.surface.setColor(0, 0, 0);
+            SceneState.surface.fillRect(0, 0, TileMap.viewWidth, TileMap.viewHeight);
         }
     }
 
@@ -213,8 +218,8 @@ class ScriptActor extends TileMap {
         // stateCache slots: 0 image, 1 overlay, 2 data, 5 scene, 6 scene suffix, 7 level, 8 extra
         // image key, 9 text file.
         stateCache[7] = level;
-        GameCanvas.backBuffer = null;
-        GameCanvas.phase = 2;
+        SceneState.surface = null;
+        SceneState.state = 2;
         actorCount = 0;
         actors = new ScriptActor[1];
         actors[0] = new ScriptActor(0, 0);
@@ -344,9 +349,9 @@ class ScriptActor extends TileMap {
         // Cleared so that setting the same image name again in the next level still shows up as a
         // new value.
         imageName = null;
-        // Puts the first frame of the new level 200 ms into the future.
-        GameCanvas.nextFrameTime = (System.currentTimeMillis() + 200);
-        GameCanvas.repaintScreen(false);
+        // Keys are ignored for the first 200 ms of the new level.
+        SceneState.inputBlockUntil = (System.currentTimeMillis() + 200);
+        SceneState.repaintScreen(false);
     }
 
     /**
@@ -376,7 +381,7 @@ class ScriptActor extends TileMap {
         TileMap.resetCommands();
         waitTicks = 0;
         mapMoved = false;
-        GameCanvas.tick++;
+        TileMap.frameCount++;
         activePos = 0;
         while (activePos < activeCount) {
             int slot = activeOrder[activePos];
@@ -837,7 +842,7 @@ class ScriptActor extends TileMap {
      * Makes slotC the buffer to render. Unless flip is set, it swaps with slotA first to take the
      * newest finished buffer.
      */
-    public static void paint(Surface surface, boolean flip) {
+    public static void paint(Graphics surface, boolean flip) {
         if (integrityKey2 != GuardTable.keys[2]) {
             return;
         }
@@ -1481,17 +1486,17 @@ class ScriptActor extends TileMap {
                         // press is used once.
                         if (flagIdx < 0) {
                             if (
-                                    GameCanvas.keyFlags[-flagIdx]
+                                    SceneState.slotPressed[-flagIdx]
                                             == 0
                                     ) {
                                 pc = jumpAddr;
                             }
                         } else if (
-                                GameCanvas.keyFlags[flagIdx]
+                                SceneState.slotPressed[flagIdx]
                                         != 0
                                 ) {
                             pc = jumpAddr;
-                            GameCanvas.keyFlags[flagIdx] = 0;
+                            SceneState.slotPressed[flagIdx] = 0;
                         }
                         break;
                     case 20:
@@ -1648,21 +1653,21 @@ class ScriptActor extends TileMap {
                             // is still in the future (later than the current tick). A positive
                             // index jumps once the event is set, then clears it.
                             if ((
-                                    GameCanvas.eventTicks[-flagIdx]
+                                    SceneState.slotReleased[-flagIdx]
                                             == 0
                             )
                                     || (
-                                    GameCanvas.eventTicks[-flagIdx]
-                                            > GameCanvas.tick
+                                    SceneState.slotReleased[-flagIdx]
+                                            > TileMap.frameCount
                             )) {
                                 pc = jumpAddr;
                             }
                         } else if (
-                                GameCanvas.eventTicks[flagIdx]
+                                SceneState.slotReleased[flagIdx]
                                         != 0
                                 ) {
                             pc = jumpAddr;
-                            GameCanvas.eventTicks[flagIdx] = 0;
+                            SceneState.slotReleased[flagIdx] = 0;
                         }
                         break;
                     case 48:
@@ -1683,10 +1688,10 @@ class ScriptActor extends TileMap {
                         return true;
                     case 51:
                         imageName = readString();
-                        fullRedraw = true;
+                        needsRedraw = true;
                         break;
                     case 52:
-                        GameCanvas.repaintScreen(false);
+                        SceneState.repaintScreen(false);
                         break;
                     case 53:
                         spawnActor(readUShort(), 0);
@@ -1696,7 +1701,7 @@ class ScriptActor extends TileMap {
                         switch (opcode) {
                             case 0:
                                 overlayName = readString();
-                                fullRedraw = true;
+                                needsRedraw = true;
                                 break;
                             case 1:
                                 anchorMode = readByte();
@@ -1774,16 +1779,16 @@ class ScriptActor extends TileMap {
                                 break;
                             case 5:
                                 value = readByte();
-                                if (!(CGame.soundEnabled)) {
+                                if (!(CGame.soundOn)) {
                                     break;
                                 }
                                 if (
-                                        CGame.audioPlayer
+                                        CGame.audio
                                                 == null
                                         ) {
-                                    CGame.audioPlayer = new AudioPlayer();
+                                    CGame.audio = new AudioPlayer();
                                 }
-                                CGame.audioPlayer.play(value);
+                                CGame.audio.play(value);
                                 break;
                             case 6:
                                 varId = script[pc++];
@@ -1856,8 +1861,8 @@ class ScriptActor extends TileMap {
                                     // forces a full redraw instead of an incremental scroll.
                                     if ((Math.abs(scrollX - targetX) > (tileAlignedW << 7))
                                             || (Math.abs(scrollY - targetY) > (tileAlignedH << 7))
-                                            || fullRedraw) {
-                                        fullRedraw = true;
+                                            || needsRedraw) {
+                                        needsRedraw = true;
                                     }
                                     // Just after a level change the camera snaps directly to the
                                     // target, and this happens only once.
@@ -1918,7 +1923,7 @@ class ScriptActor extends TileMap {
                                 break;
                             case 35:
                                 value = readByte();
-                                GameCanvas.postEvent(value);
+                                SceneState.loadKeyMap(value);
                                 break;
                             case 36:
                                 writeVar(script[pc++], ownerIndex);
@@ -2048,7 +2053,7 @@ class ScriptActor extends TileMap {
                                 );
                                 break;
                             case 84:
-                                accumulator = GameCanvas.lastKey;
+                                accumulator = SceneState.lastKeyCode;
                                 writeVar(script[pc++], accumulator);
                                 break;
                             case 85:
@@ -2137,10 +2142,10 @@ class ScriptActor extends TileMap {
                                 rectY = (readByte());
                                 rectW = (readByte());
                                 rectH = (readByte());
-                                ScriptActor.rectEnabled = (true);
+                                TileMap.clipEnabled = (true);
                                 break;
                             case 165:
-                                accumulator = GameCanvas.inputState;
+                                accumulator = SceneState.activeKey;
                                 break;
                             case 167:
                                 accumulator = (decodeVar(script[pc++])
@@ -2247,8 +2252,8 @@ class ScriptActor extends TileMap {
                                 switch (action) {
                                     case 126:
                                         String webAddr = TileMap.getString(readByte() - 2);
-                                        if (CGame.audioPlayer != null) {
-                                            CGame.audioPlayer.stop();
+                                        if (CGame.audio != null) {
+                                            CGame.audio.stop();
                                         }
                                         try {
                                             CGame.instance.platformRequest(webAddr);

@@ -94,7 +94,7 @@ public abstract class TileMap
     private static int tileRow;
     private static int lastTileCol;
     private static int lastTileRow;
-    protected static Surface mapBuffer;
+    protected static Graphics mapBuffer;
     public static int[] cellImageIds;
     public static int[] cellFlags;
     public static boolean stringsLoaded;
@@ -505,7 +505,7 @@ public abstract class TileMap
         ScriptActor.updateActors();
     }
 
-    protected static void renderScene(final Surface g) {
+    protected static void renderScene(final Graphics g) {
         if (GuardTable.keys[13] != TileMap.integrityKey13) {
             return;
         }
@@ -531,7 +531,7 @@ public abstract class TileMap
         try {
             // The surface adds one tile beyond tileAlignedW/H. This matches cacheW/cacheH whenever
             // the viewport is not an exact multiple of the tile size.
-            TileMap.mapBuffer = new Surface(TileMap.tileAlignedW + TileMap.tileW, TileMap.tileAlignedH + TileMap.tileH);
+            TileMap.mapBuffer = new Graphics(TileMap.tileAlignedW + TileMap.tileW, TileMap.tileAlignedH + TileMap.tileH);
         }
         catch (NullPointerException ne) {}
         TileMap.cellImageIds = new int[cells];
@@ -755,7 +755,7 @@ public abstract class TileMap
      * Takes map cell (col,row) and draws it into cache slot (hintCacheCol, hintCacheRow). With
      * layer 1 on, the slot is skipped when both of its stored ids already match.
      */
-    private static void drawCell(int col, int row, final int hintCacheCol, final int hintCacheRow, final int mode, final Surface g) {
+    private static void drawCell(int col, int row, final int hintCacheCol, final int hintCacheRow, final int mode, final Graphics g) {
         if (GuardTable.keys[10] != TileMap.integrityKey10) {
             return;
         }
@@ -823,7 +823,7 @@ public abstract class TileMap
         }
     }
 
-    public static void drawTile(final int dstX, final int dstY, int sx, int sy, final int layer, Surface g) {
+    public static void drawTile(final int dstX, final int dstY, int sx, int sy, final int layer, Graphics g) {
         if (GuardTable.keys[12] != TileMap.integrityKey12) {
             return;
         }
@@ -850,7 +850,7 @@ public abstract class TileMap
         sprites.drawFrame(g, dstX, dstY, sx, sy, layer == -1);
     }
 
-    protected static void drawBackdrop(final Surface g) {
+    protected static void drawBackdrop(final Graphics g) {
         if (GuardTable.keys[8] != TileMap.integrityKey8) {
             return;
         }
@@ -868,10 +868,10 @@ public abstract class TileMap
         }
         // the cell cache wraps around, so it is drawn four times to cover the view
         g.setClip(0 + TileMap.marginLeft, 0 + TileMap.marginTop, TileMap.viewportW, TileMap.viewportH);
-        g.drawSurface(TileMap.mapBuffer, x + TileMap.marginLeft, y + TileMap.marginTop);
-        g.drawSurface(TileMap.mapBuffer, x + TileMap.marginLeft + TileMap.cacheW, y + TileMap.marginTop);
-        g.drawSurface(TileMap.mapBuffer, x + TileMap.marginLeft, y + TileMap.marginTop + TileMap.cacheH);
-        g.drawSurface(TileMap.mapBuffer, x + TileMap.marginLeft + TileMap.cacheW, y + TileMap.marginTop + TileMap.cacheH);
+        g.blitAt(TileMap.mapBuffer, x + TileMap.marginLeft, y + TileMap.marginTop);
+        g.blitAt(TileMap.mapBuffer, x + TileMap.marginLeft + TileMap.cacheW, y + TileMap.marginTop);
+        g.blitAt(TileMap.mapBuffer, x + TileMap.marginLeft, y + TileMap.marginTop + TileMap.cacheH);
+        g.blitAt(TileMap.mapBuffer, x + TileMap.marginLeft + TileMap.cacheW, y + TileMap.marginTop + TileMap.cacheH);
     }
 
     public static void clearWidthCache() {
@@ -1033,7 +1033,7 @@ public abstract class TileMap
      * Passing value -999999 means no value, and each '^' placeholder is then drawn as '^' itself.
      * A font index past the end falls back to font 0.
      */
-    public static void drawLabel(final Surface g, int font, int xpos, int ypos, final int alignX, final int alignY, final int strIndex, final int value) {
+    public static void drawLabel(final Graphics g, int font, int xpos, int ypos, final int alignX, final int alignY, final int strIndex, final int value) {
         if (GuardTable.keys[8] != TileMap.integrityKey8) {
             return;
         }
@@ -1226,7 +1226,7 @@ public abstract class TileMap
      * Pads num to maxdigits with '0' or ' '. Alignment uses maxdigits times the width of '0', so
      * the digit count stays fixed even for longer numbers.
      */
-    public static void drawNumber(final Surface g, final int font, final int xpos, final int ypos, final int alignX, final int alignY, final int num, final int maxdigits, final int pad_num) {
+    public static void drawNumber(final Graphics g, final int font, final int xpos, final int ypos, final int alignX, final int alignY, final int num, final int maxdigits, final int pad_num) {
         if (GuardTable.keys[8] != TileMap.integrityKey8) {
             return;
         }
@@ -1534,7 +1534,7 @@ public abstract class TileMap
         }
         TileMap.bitBuffer = new int[900];
         beginWrite(1);
-        writeEntry(false, 7, 0, 0, CGame.screen.getWidth(), CGame.screen.getHeight());
+        writeEntry(false, 7, 0, 0, CGame.canvas.getWidth(), CGame.canvas.getHeight());
         finishEncoding();
     }
 
@@ -1549,6 +1549,11 @@ public abstract class TileMap
         TileMap.writeIndex = 300 * frame;
         TileMap.writeBitPos = 0;
         TileMap.writeBuffer = 0;
+    }
+
+    // starts this tick's command list in the buffer that is not being shown
+    public static void resetCommands() {
+        beginWrite(ScriptActor.slotB);
     }
 
     public static void beginRead(final int frame) {
@@ -1669,7 +1674,7 @@ public abstract class TileMap
      * opcode is followed by a 1-bit flag, 12-bit x and y, and then the fields that belong to that
      * opcode.
      */
-    public static void renderCommands(final Surface g, final Command script) {
+    public static void renderCommands(final Graphics g, final Command script) {
         if (GuardTable.keys[9] != TileMap.integrityKey9) {
             return;
         }
@@ -1755,19 +1760,19 @@ public abstract class TileMap
                             break;
                         }
                         case 9: {
-                            // Op 9 sets ScriptActor's rectangle slots to x..x+vx by y..y+vy. A
-                            // zero width or height clears all four slots to 0.
+                            // Op 9 sets ScriptActor's rectangle to x..x+vx by y..y+vy. A
+                            // zero width or height clears all four values to 0.
                             if (vx != 0 && vy != 0) {
-                                ScriptActor.slotA = x;
-                                ScriptActor.slotC = x + vx;
-                                ScriptActor.slotB = y;
-                                ScriptActor.slotD = y + vy;
+                                ScriptActor.rectX = x;
+                                ScriptActor.rectW = x + vx;
+                                ScriptActor.rectY = y;
+                                ScriptActor.rectH = y + vy;
                                 break;
                             }
-                            ScriptActor.slotD = 0;
-                            ScriptActor.slotB = 0;
-                            ScriptActor.slotC = 0;
-                            ScriptActor.slotA = 0;
+                            ScriptActor.rectH = 0;
+                            ScriptActor.rectY = 0;
+                            ScriptActor.rectW = 0;
+                            ScriptActor.rectX = 0;
                             break;
                         }
                     }
