@@ -1,12 +1,13 @@
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * Plays the game's sounds through MMAPI, one at a time. Sound n is the jar resource "/" + n with
  * the extension of soundMode: 0 ".mid" (audio/midi), 1 ".wav" (audio/x-wav), 2 ".mp3"
  * (audio/mpeg), 3 ".au" (audio/basic).
  */
-public class AudioPlayer
+public class AudioPlayer implements PlayerListener
 {
 	private static final String[] TYPES = { "audio/midi", "audio/x-wav", "audio/mpeg", "audio/basic" };
 	private static final String[] EXTENSIONS = { ".mid", ".wav", ".mp3", ".au" };
@@ -15,8 +16,9 @@ public class AudioPlayer
 	public static int soundMode, soundCount, preferredSounds;
 	public static int loopCount = 1;  // 1 plays a sound once, -1 for ever
 	public static int pauseCode = -1; // the sound that was playing when the game paused
-	private Player player;
-	private int current = -1, selected = -1;
+	Player player;
+	private int current = -1;  // the sound that plays, -1 once it has ended
+	private int selected = -1;
 
 	/**
 	 * Stops the sound that plays and starts sound n, with the game canvas as its listener. A sound
@@ -29,7 +31,9 @@ public class AudioPlayer
 		{
 			player = Manager.createPlayer(getClass().getResourceAsStream("/" + n + EXTENSIONS[soundMode]), TYPES[soundMode]);
 			player.addPlayerListener(CGame.canvas);
-			player.setLoopCount(loopCount);
+			player.addPlayerListener(this);
+			// a player plays once unless told otherwise
+			if (loopCount != 1) player.setLoopCount(loopCount);
 			player.start();
 			current = n;
 		}
@@ -44,6 +48,12 @@ public class AudioPlayer
 	{
 		if (player != null) player.close();
 		player = null;
+		current = -1;
+	}
+
+	public void playerUpdate(Player p, String event, Object data)
+	{
+		if (p == player && event.equals(PlayerListener.END_OF_MEDIA)) current = -1;
 	}
 
 	/**
@@ -64,7 +74,7 @@ public class AudioPlayer
 		if (!CGame.soundOn)
 		{
 			if (player == null) return;
-			pauseCode = player.getState() == Player.STARTED ? current : -1;
+			pauseCode = current;
 			stop();
 		}
 		else
