@@ -205,7 +205,7 @@ public abstract class TileMap
 
     /**
      * Reads up to a '\n' or the end of the stream. It drops '\r' bytes and maps each byte directly
-     * to one char.
+     * to one char. At the end of the stream, with nothing read, it returns null.
      */
     public static String readLine(final InputStream in) {
         if (GuardTable.keys[12] != TileMap.integrityKey12) {
@@ -219,7 +219,7 @@ public abstract class TileMap
                     s.append((char)b);
                 }
             }
-            return s.toString();
+            return (b == -1 && s.length() == 0) ? null : s.toString();
         }
         catch (IOException ie) {
             return null;
