@@ -49,6 +49,15 @@ class Assets
 		return png.toByteArray();
 	}
 
+	/** An /id.ent record: screen size, ten key codes, sound mode 1 (WAV). */
+	Assets handset(int w, int h, int... keys)
+	{
+		Assets a = this;
+		for (int v : new int[] { 0, w, h }) a.u16(v, v >> 16);
+		for (int v : keys) a.u16(v, v >> 16);
+		return a.u8(1, 0, 0, 0, 0, 0, 0, 0);
+	}
+
 	/** A text file of the given strings (each ending with '|', room given by trailing '\0'). */
 	static byte[] textFile(String... strings)
 	{
