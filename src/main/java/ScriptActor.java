@@ -514,6 +514,7 @@ class ScriptActor extends TileMap {
         int slotA2 = slotA;
         slotA = slotB;
         slotB = slotA2;
+        ++updateCounter;
         // Two 31-bit zero words end the command stream before the next buffer is started.
         TileMap.writeBits(0, 31);
         TileMap.writeBits(0, 31);

@@ -513,8 +513,10 @@ public abstract class TileMap
             drawBackdrop(g);
         }
         if (TileMap.hasOverlay) {
+            // Takes the list finished since the last paint, or shows the same list again when
+            // there is none (the host may paint twice between two ticks).
+            ScriptActor.paint(g, TileMap.updateCounter == 0);
             TileMap.updateCounter = 0;
-            ScriptActor.paint(g, false);
         }
     }
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
@@ -81,5 +82,25 @@ public class EngineTest
 	{
 		Harness.level(5, 4);
 		assertEquals(0xFF0000, Harness.pixel(10, 10));
+	}
+
+	@Test
+	public void anotherPaintBetweenTicksShowsTheSameList() throws Exception
+	{
+		Harness.level(5, 4);
+		final int[] seen = new int[2];
+		Harness.onLoop(new Runnable()
+		{
+			public void run()
+			{
+				for (int i = 0; i < 2; i++)
+				{
+					CGame.canvas.repaint();
+					CGame.canvas.serviceRepaints();
+					seen[i] = Harness.pixel(10, 10);
+				}
+			}
+		});
+		assertArrayEquals(new int[] { 0xFF0000, 0xFF0000 }, seen);
 	}
 }

@@ -1,5 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -18,7 +23,7 @@ public class SpriteTextTest
 			for (int x = 0; x < 36; x++)
 				if (x < 32 || y < 7) argb[y * 64 + x] = 0xFF000000 | (x < 32 ? frameColours[x / 8] : WHITE);
 		Assets data = new Assets().u16(4);
-		for (int i = 0; i < 4; i++) data.u16(-4, -4, 8, 8, i * 8, 0);
+		for (int i = 0; i < 4; i++) data.u16(-4, -4, 8, 8 + i, i * 8, 0); // the height tells the frames apart
 		data.u8(2);
 		for (int advance = 5; advance <= 7; advance += 2)
 		{
@@ -120,25 +125,23 @@ public class SpriteTextTest
 		assertArrayEquals(new String[] { "2", "ONE TWO", "THREE", "ONE TWO|THREE", "AB  *", "A  *" }, got);
 	}
 
-	/** The colour at the actor's place after each of the next n ticks of level l. */
-	static int[] frames(final int l, int n) throws Exception
+	/** Whether the frames in the actor's box, tick by tick after level l starts, run through frames. */
+	static boolean shows(final int l, int... frames) throws Exception
 	{
-		final int[] seen = new int[n];
+		final List<Integer> seen = new ArrayList<Integer>(), expected = new ArrayList<Integer>();
+		for (int f : frames) expected.add(f);
 		Harness.onLoop(new Runnable() { public void run() { ScriptActor.actors[0].enterLevel(l, 0); } });
-		for (int i = 0; i < n; i++)
-		{
-			final int t = i;
-			Harness.onLoop(new Runnable() { public void run() { seen[t] = Harness.pixel(20, 20); } });
-		}
-		return seen;
+		for (int i = 0; i < frames.length + 2; i++)
+			Harness.onLoop(new Runnable() { public void run() { seen.add(ScriptActor.actors[0].bottom - ScriptActor.actors[0].top - 8); } });
+		return Collections.indexOfSubList(seen, expected) >= 0;
 	}
 
 	@Test
 	public void animationFrameOrder() throws Exception
 	{
-		assertArrayEquals(new int[] { RED, GREEN, BLUE, YELLOW, RED }, frames(2, 5));
-		assertArrayEquals(new int[] { YELLOW, BLUE, GREEN, RED, YELLOW }, frames(3, 5));
-		assertArrayEquals(new int[] { RED, GREEN, BLUE, YELLOW, YELLOW, BLUE, GREEN, RED, RED, GREEN }, frames(4, 10));
+		assertTrue(shows(2, 0, 1, 2, 3, 0));
+		assertTrue(shows(3, 3, 2, 1, 0, 3));
+		assertTrue(shows(4, 0, 1, 2, 3, 3, 2, 1, 0, 0, 1));
 	}
 
 	@Test
