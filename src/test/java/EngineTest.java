@@ -97,7 +97,7 @@ public class EngineTest
 				{
 					CGame.canvas.repaint();
 					CGame.canvas.serviceRepaints();
-					seen[i] = Harness.pixel(10, 10);
+					seen[i] = SceneState.surface.pixels[10 * 176 + 10] & 0xFFFFFF;
 				}
 			}
 		});

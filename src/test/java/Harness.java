@@ -65,6 +65,7 @@ class Harness
 	{
 		int end = TileMap.frameCount + n;
 		for (int i = 0; i < 1000 && TileMap.frameCount < end; i++) Thread.sleep(5);
+		onLoop(new Runnable() { public void run() {} }); // the last of them has ended
 	}
 
 	/** Enters level n, as script op 63/11 does, and lets it run for the given ticks. */
@@ -74,8 +75,16 @@ class Harness
 		ticks(ticks);
 	}
 
-	static int pixel(int x, int y)
+	/** The surface's pixels, taken between two ticks. */
+	static int[] screen() throws InterruptedException
 	{
-		return SceneState.surface.pixels[y * SceneState.surface.width + x] & 0xFFFFFF;
+		final int[][] copy = new int[1][];
+		onLoop(new Runnable() { public void run() { copy[0] = SceneState.surface.pixels.clone(); } });
+		return copy[0];
+	}
+
+	static int pixel(int x, int y) throws InterruptedException
+	{
+		return screen()[y * SceneState.surface.width + x] & 0xFFFFFF;
 	}
 }

@@ -81,10 +81,10 @@ public class LevelTest
 	public void levelShowsItsTiles() throws Exception
 	{
 		enter(0, 20, 20, 0, 0);
-		int[] colours = PALETTE;
+		int[] screen = Harness.screen();
 		for (int y = 0; y < 220; y += 7)
 			for (int x = 0; x < 176; x += 5)
-				assertEquals(x + "," + y, expected(x, y, colours), Harness.pixel(x, y));
+				assertEquals(x + "," + y, expected(x, y, PALETTE), screen[y * 176 + x] & 0xFFFFFF);
 	}
 
 	/** The map cache as it stands, then as a full refresh draws it. */
@@ -132,9 +132,9 @@ public class LevelTest
 	public void eightAndSixteenBitLayersGiveTheSameTiles() throws Exception
 	{
 		enter(0, 20, 20, 0, 0);
-		int[] eight = SceneState.surface.pixels.clone();
+		int[] eight = Harness.screen();
 		enter(2, 20, 20, 0, 0);
-		assertArrayEquals(eight, SceneState.surface.pixels);
+		assertArrayEquals(eight, Harness.screen());
 	}
 
 	@Test
@@ -143,8 +143,9 @@ public class LevelTest
 		enter(3, 20, 20, 0, 0);
 		// tile columns 0 and 1 come from the second sheet; 2 and 3 are columns 0 and 1 of the tile image
 		int[] colours = { SECOND[0], SECOND[1], PALETTE[0], PALETTE[1], SECOND[2], SECOND[3], PALETTE[4], PALETTE[5] };
+		int[] screen = Harness.screen();
 		for (int y = 0; y < 220; y += 7)
 			for (int x = 0; x < 176; x += 5)
-				assertEquals(x + "," + y, expected(x, y, colours), Harness.pixel(x, y));
+				assertEquals(x + "," + y, expected(x, y, colours), screen[y * 176 + x] & 0xFFFFFF);
 	}
 }

@@ -13,7 +13,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Sounds 1 (4000 frames, half a second) and 2 (1600 frames) are test resources, /1.wav and /2.wav. */
+/**
+ * Sounds 1 (4000 frames) and 2 (1600 frames) are test resources, /1.wav and /2.wav. The sound
+ * device writes to /dev/null (src/test/asound.conf), so a sound played once ends at once.
+ */
 public class SoundTest
 {
 	@BeforeClass
@@ -50,8 +53,8 @@ public class SoundTest
 	@Test
 	public void scriptPlaysItsSoundWithTheCanvasListening() throws Exception
 	{
-		Harness.level(1, 1);
-		assertEquals(4000, clip().getFrameLength());
+		Harness.level(2, 1);
+		assertEquals(1600, clip().getFrameLength());
 		assertTrue(clip().isRunning());
 		assertTrue(((Vector<?>) field(CGame.audio.player, "vListeners")).contains(CGame.canvas));
 	}
