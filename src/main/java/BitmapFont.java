@@ -68,12 +68,12 @@ public class BitmapFont
 	 */
 	public int drawChars(Graphics g, char[] chars, int off, int len, int x, int y, boolean fixed)
 	{
-		int top = y - (height >> 1) + TileMap.inlineYOffset;
+		int top = y - (height >> 1) + TileMap.inlineYOffset, zero = charWidth('0');
 		for (int i = off; i < off + len; i++)
 		{
 			int c = glyph(chars[i]);
 			if (c >= 0) sheet.draw(g, x, top, glyphs[c + 2], height, glyphs[c], glyphs[c + 1]);
-			x += fixed ? charWidth('0') : charWidth(chars[i]);
+			x += fixed ? zero : c < 0 ? 0 : glyphs[c + 2];
 		}
 		return x;
 	}

@@ -37,7 +37,7 @@ public class Command
 			byte[] image = new byte[in.available()];
 			TileMap.readFully(in, image, 0, -1);
 			in.close();
-			sheet = ImageLoader.decode(image, 0, image.length);
+			sheet = ImageLoader.decode(image);
 			for (int f = 0; f < TileMap.fonts.length; f++) TileMap.fonts[f].sheet = sheet;
 		}
 		catch (IOException ex) {}

@@ -17,14 +17,14 @@ public class ImageLoader extends Graphics
 	public static ImageLoader load(String path, boolean flag)
 	{
 		byte[] data = TileMap.loadBytes(path, false);
-		return data == null ? new ImageLoader(0, 0) : decode(data, 0, data.length);
+		return data == null ? new ImageLoader(0, 0) : decode(data);
 	}
 
-	static ImageLoader decode(byte[] data, int offset, int length)
+	static ImageLoader decode(byte[] data)
 	{
 		try
 		{
-			Image image = Image.createImage(data, offset, length);
+			Image image = Image.createImage(data, 0, data.length);
 			ImageLoader decoded = new ImageLoader(image.getWidth(), image.getHeight());
 			image.getRGB(decoded.pixels, 0, decoded.width, 0, 0, decoded.width, decoded.height);
 			return decoded;
