@@ -175,9 +175,9 @@ public class Graphics
 		dy2 = dy << 1;
 		d2  = dx << 1;
 		// offset tracks y1 * width + x1 as the point steps. It is written only while the point
-		// lies inside the buffer.
+		// lies inside the clip.
 		int offset = y1 * width + x1;
-		if (x1 >= 0 && y1 >= 0 && x1 < width && y1 < height)
+		if (x1 >= clipX && y1 >= clipY && x1 < clipRight && y1 < clipBottom)
 			pixels[offset] = color;
 
 		// When x changes faster than y, x steps every pixel and y steps when d is not negative.
@@ -196,7 +196,7 @@ public class Graphics
 				offset += dx2;
 				x1 += dx2;
 				d += dy2;
-				if (x1 >= 0 && y1 >= 0 && x1 < width && y1 < height)
+				if (x1 >= clipX && y1 >= clipY && x1 < clipRight && y1 < clipBottom)
 					pixels[offset] = color;
 			}
 		}
@@ -214,7 +214,7 @@ public class Graphics
 				offset += rowStep;
 				y1 += d1;
 				d += d2;
-				if (x1 >= 0 && y1 >= 0 && x1 < width && y1 < height)
+				if (x1 >= clipX && y1 >= clipY && x1 < clipRight && y1 < clipBottom)
 					pixels[offset] = color;
 			}
 		}

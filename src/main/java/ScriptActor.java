@@ -828,13 +828,12 @@ class ScriptActor extends TileMap {
         bottom = top + height;
         this.worldX = left;
         this.worldY = top;
-        // When the box is culled, the early return leaves worldX and worldY at the corner, not at
-        // the saved position.
-        if (!isVisible()) {
-            return;
-        }
+        boolean visible = isVisible();
         this.worldX = oldX;
         this.worldY = oldY;
+        if (!visible) {
+            return;
+        }
         TileMap.writeEntry((anchorMode != 0), kind, drawX, drawY, width, height);
         needsRedraw = true;
     }
@@ -926,6 +925,10 @@ class ScriptActor extends TileMap {
                 TileMap.setString(saveBase + j, buf.toString());
             }
         } catch (Exception ex) {
+            try {
+                rms.closeRecordStore();
+            } catch (Exception ex2) {
+            }
             return false;
         }
         try {
@@ -1839,7 +1842,7 @@ class ScriptActor extends TileMap {
                                 int secondStr = readByte() - 2;
                                 StringBuffer buf = new StringBuffer(TileMap.getString(firstStr));
                                 String pipe = new String(TileMap.getString(secondStr));
-                                if (pipe != "|") {
+                                if (!pipe.equals("|")) {
                                     pipe = new StringBuffer().append(pipe).append("|").toString();
                                 }
                                 buf.append(pipe);
@@ -1906,7 +1909,8 @@ class ScriptActor extends TileMap {
                                 return true;
                             case 27:
                                 if (
-                                        (ownerIndex
+                                        (ownerIndex >= 0)
+                                                && (ownerIndex
                                                 < actorCount)
                                                 && (
                                                 actors[ownerIndex]
@@ -2317,9 +2321,17 @@ class ScriptActor extends TileMap {
                     break;
                 }
                 if (lineNo == line) {
+                    try {
+                        stream.close();
+                    } catch (IOException ex) {
+                    }
                     return text;
                 }
                 lineNo++;
+            }
+            try {
+                stream.close();
+            } catch (IOException ex) {
             }
         }
         return "";

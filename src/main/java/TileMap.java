@@ -294,7 +294,12 @@ public abstract class TileMap
                 return null;
             }
             final byte[] endState = new byte[TileMap.dataSize];
-            if (TileMap.dataSize != readFully(futPause, endState, 0, TileMap.dataSize)) {
+            final int n = readFully(futPause, endState, 0, TileMap.dataSize);
+            try {
+                futPause.close();
+            }
+            catch (IOException e) {}
+            if (TileMap.dataSize != n) {
                 return null;
             }
             cacheBytes(lowerCase, endState);
@@ -1438,10 +1443,11 @@ public abstract class TileMap
             // If no break point exists, the line is cut where it overflowed.
             if (nWidth <= maxwidth || wb == -1) {
                 end = i;
+                // The next line starts at i. A '|' that ends this line is left out of both.
+                wb = end - 1;
                 if (text.charAt(end - 1) == '|') {
                     --end;
                 }
-                wb = end;
             }
             else {
                 end = wb;

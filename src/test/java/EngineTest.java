@@ -28,7 +28,24 @@ public class EngineTest
 				22, 17, 13, 11, 30, 50, 22, 17, 13),
 			// 5: a red box at priority 5 and a green one from a child at priority 0, same place
 			Harness.bytes(63, 62, 0, 0, 63, 86, 5, 49, 0, 29, 0, 22, 32, 255, 0, 0, 33, 0, 0, 160, 0, 160, 0, 0, 0, 0, 0, 17, 13,
-				22, 32, 0, 255, 0, 33, 0, 0, 160, 0, 160, 0, 0, 0, 0, 0, 17, 13));
+				22, 32, 0, 255, 0, 33, 0, 0, 160, 0, 160, 0, 0, 0, 0, 0, 17, 13),
+			// 6: 34 spawns of an idle child fill the pool, the last fails; kill the owner, global 44 = 1
+			Harness.bytes(fullPoolThenKill()),
+			// 7: with the camera off every box is culled; a centred box each tick
+			Harness.bytes(18, 20, 20, 0, 22, 33, 0, 0, 10, 0, 10, 0, 1, 0, 1, 0, 17, 13));
+	}
+
+	static int[] fullPoolThenKill()
+	{
+		int[] s = new int[110];
+		for (int i = 0; i < 34; i++)
+		{
+			s[i * 3] = 53;
+			s[i * 3 + 1] = 107;
+		}
+		int[] tail = { 63, 27, 0, 44, 1, 22, 17, 13 };
+		System.arraycopy(tail, 0, s, 102, tail.length);
+		return s;
 	}
 
 	@Test
@@ -75,6 +92,37 @@ public class EngineTest
 		assertEquals(1, ScriptActor.varTable[31]);
 		assertEquals(1, ScriptActor.varTable[32]);
 		assertEquals(3, ScriptActor.actorCount);
+	}
+
+	@Test
+	public void killingTheOwnerAfterASpawnFailedGoesOn() throws Exception
+	{
+		Harness.level(6, 3);
+		assertEquals(34, ScriptActor.actorCount);
+		assertEquals(1, ScriptActor.varTable[44]);
+	}
+
+	@Test
+	public void aCulledBoxLeavesTheActorWhereItWas() throws Exception
+	{
+		Harness.level(7, 2);
+		int x = ScriptActor.actors[0].worldX;
+		Harness.ticks(2);
+		assertEquals(x, ScriptActor.actors[0].worldX);
+	}
+
+	@Test
+	public void linesStopAtTheClip()
+	{
+		Graphics g = new Graphics(10, 10);
+		g.setClip(0, 0, 5, 5);
+		g.setColor(255, 255, 255);
+		g.drawLine(2, 2, 8, 2);
+		g.drawLine(3, 0, 3, 9);
+		assertEquals(0xFFFFFF, g.pixels[2 * 10 + 4]);
+		assertEquals(0, g.pixels[2 * 10 + 5]);
+		assertEquals(0xFFFFFF, g.pixels[4 * 10 + 3]);
+		assertEquals(0, g.pixels[5 * 10 + 3]);
 	}
 
 	@Test

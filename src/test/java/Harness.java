@@ -12,7 +12,16 @@ class Harness
 	{
 		TileMap.cacheBytes("/allscripts1.bin", scriptFile(scripts));
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "CGame" });
-		for (int i = 0; i < 500 && TileMap.frameCount < 2; i++) Thread.sleep(10);
+		waitForTicks(2);
+		// MicroEmulator's event dispatcher can throw at a repaint that comes from another thread
+		// (a race on its scheduled paint), and that ends the loop's first thread: run it again
+		java.lang.reflect.Field first = SceneState.class.getDeclaredField("loopThread");
+		first.setAccessible(true);
+		if (TileMap.frameCount < 2 && !((Thread) first.get(CGame.canvas)).isAlive())
+		{
+			new Thread(CGame.canvas).start();
+			waitForTicks(2);
+		}
 		if (TileMap.frameCount < 2) throw new IllegalStateException("the game loop did not start");
 	}
 
@@ -57,14 +66,19 @@ class Harness
 				finally { synchronized (done) { done[0] = true; done.notifyAll(); } }
 			}
 		});
-		synchronized (done) { while (!done[0]) done.wait(2000); }
+		synchronized (done) { for (int i = 0; i < 50 && !done[0]; i++) done.wait(100); }
+		if (!done[0]) throw new IllegalStateException("the game loop has stopped");
+	}
+
+	static void waitForTicks(int end) throws InterruptedException
+	{
+		for (int i = 0; i < 1000 && TileMap.frameCount < end; i++) Thread.sleep(5);
 	}
 
 	/** Waits until the loop has run n more ticks. */
 	static void ticks(int n) throws InterruptedException
 	{
-		int end = TileMap.frameCount + n;
-		for (int i = 0; i < 1000 && TileMap.frameCount < end; i++) Thread.sleep(5);
+		waitForTicks(TileMap.frameCount + n);
 		onLoop(new Runnable() { public void run() {} }); // the last of them has ended
 	}
 

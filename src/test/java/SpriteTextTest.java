@@ -32,7 +32,7 @@ public class SpriteTextTest
 		}
 		TileMap.cacheBytes("/data.dat", data.add(Assets.png(64, 8, argb)).bytes());
 		TileMap.cacheBytes("/text.txt", Assets.textFile("AB|", "A^|", "AB|CDE|", "\u00aa0AB|", "A\u00a46B|",
-			"ONE TWO THREE|", "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", "AB|\0\0\0\0\0"));
+			"ONE TWO THREE|", "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", "\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0", "AB|\0\0\0\0\0", "ABCDEFGHIJKL|"));
 		int[] anchor = { 63, 1, 1, 63, 62, 0, 0, 18, 20, 20, 0 };
 		Harness.start(
 			// 0: data file "data", then level 1
@@ -106,7 +106,7 @@ public class SpriteTextTest
 	public void wrapAndPadStrings() throws Exception
 	{
 		Harness.level(1, 1);
-		final String[] got = new String[6];
+		final String[] got = new String[7];
 		Harness.onLoop(new Runnable()
 		{
 			public void run()
@@ -120,9 +120,11 @@ public class SpriteTextTest
 				got[4] = TileMap.getString(8);
 				TileMap.padString(8, 1, '\0');
 				got[5] = TileMap.getString(8);
+				TileMap.wrapText(1, 6, 9, 40); // no break point: cut where it overflows
+				got[6] = TileMap.getString(6);
 			}
 		});
-		assertArrayEquals(new String[] { "2", "ONE TWO", "THREE", "ONE TWO|THREE", "AB  *", "A  *" }, got);
+		assertArrayEquals(new String[] { "2", "ONE TWO", "THREE", "ONE TWO|THREE", "AB  *", "A  *", "ABCDEFGHI|JKL" }, got);
 	}
 
 	/** Whether the frames in the actor's box, tick by tick after level l starts, run through frames. */
