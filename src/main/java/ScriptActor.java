@@ -2313,6 +2313,7 @@ class ScriptActor extends TileMap {
             return null;
         }
         InputStream stream = CGame.instance.getClass().getResourceAsStream("/ini");
+        String found = "";
         if (stream != null) {
             int lineNo = 0;
             while (true) {
@@ -2321,11 +2322,8 @@ class ScriptActor extends TileMap {
                     break;
                 }
                 if (lineNo == line) {
-                    try {
-                        stream.close();
-                    } catch (IOException ex) {
-                    }
-                    return text;
+                    found = text;
+                    break;
                 }
                 lineNo++;
             }
@@ -2334,6 +2332,6 @@ class ScriptActor extends TileMap {
             } catch (IOException ex) {
             }
         }
-        return "";
+        return found;
     }
 }

@@ -37,14 +37,14 @@ public class EngineTest
 
 	static int[] fullPoolThenKill()
 	{
-		int[] s = new int[110];
+		int[] tail = { 63, 27, 0, 44, 1, 22, 17, 13 }; // the child runs the last three
+		int[] s = new int[34 * 3 + tail.length];
 		for (int i = 0; i < 34; i++)
 		{
 			s[i * 3] = 53;
-			s[i * 3 + 1] = 107;
+			s[i * 3 + 1] = s.length - 3;
 		}
-		int[] tail = { 63, 27, 0, 44, 1, 22, 17, 13 };
-		System.arraycopy(tail, 0, s, 102, tail.length);
+		System.arraycopy(tail, 0, s, 34 * 3, tail.length);
 		return s;
 	}
 
