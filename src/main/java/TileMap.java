@@ -96,7 +96,7 @@ public abstract class TileMap
     private static int lastTileRow;
     protected static Graphics mapBuffer;
     public static int[] cellImageIds;
-    public static int[] cellFlags;
+    public static int[] cellOverlayIds;
     public static boolean stringsLoaded;
     public static String textFileName;
     public static int stringCount;
@@ -214,8 +214,8 @@ public abstract class TileMap
         try {
             final StringBuffer s = new StringBuffer();
             int b;
-            while ((b = in.read()) != 10 && b != -1) {
-                if (b != 13) {
+            while ((b = in.read()) != '\n' && b != -1) {
+                if (b != '\r') {
                     s.append((char)b);
                 }
             }
@@ -289,21 +289,21 @@ public abstract class TileMap
             return cached;
         }
         else {
-            final InputStream futPause = openSizedResource(lowerCase);
-            if (futPause == null) {
+            final InputStream in = openSizedResource(lowerCase);
+            if (in == null) {
                 return null;
             }
-            final byte[] endState = new byte[TileMap.dataSize];
-            final int n = readFully(futPause, endState, 0, TileMap.dataSize);
+            final byte[] data = new byte[TileMap.dataSize];
+            final int n = readFully(in, data, 0, TileMap.dataSize);
             try {
-                futPause.close();
+                in.close();
             }
             catch (IOException e) {}
             if (TileMap.dataSize != n) {
                 return null;
             }
-            cacheBytes(lowerCase, endState);
-            return endState;
+            cacheBytes(lowerCase, data);
+            return data;
         }
     }
 
@@ -533,7 +533,7 @@ public abstract class TileMap
         // cell looks stale and gets drawn on the next refresh.
         final int cells = TileMap.cacheCols * TileMap.cacheRows;
         TileMap.cellImageIds = null;
-        TileMap.cellFlags = null;
+        TileMap.cellOverlayIds = null;
         TileMap.needsRedraw = true;
         try {
             // The surface adds one tile beyond tileAlignedW/H. This matches cacheW/cacheH whenever
@@ -542,10 +542,10 @@ public abstract class TileMap
         }
         catch (NullPointerException ne) {}
         TileMap.cellImageIds = new int[cells];
-        TileMap.cellFlags = new int[cells];
+        TileMap.cellOverlayIds = new int[cells];
         for (int i = 0; i < cells; ++i) {
             TileMap.cellImageIds[i] = -1;
-            TileMap.cellFlags[i] = -1;
+            TileMap.cellOverlayIds[i] = -1;
         }
     }
 
@@ -568,12 +568,12 @@ public abstract class TileMap
         if (TileMap.cacheCols * TileMap.cacheRows != origLength) {
             TileMap.cellImageIds = null;
             TileMap.cellImageIds = new int[TileMap.cacheCols * TileMap.cacheRows];
-            TileMap.cellFlags = null;
-            TileMap.cellFlags = new int[TileMap.cacheCols * TileMap.cacheRows];
+            TileMap.cellOverlayIds = null;
+            TileMap.cellOverlayIds = new int[TileMap.cacheCols * TileMap.cacheRows];
         }
         for (int i = 0; i < TileMap.cacheCols * TileMap.cacheRows; ++i) {
             TileMap.cellImageIds[i] = -1;
-            TileMap.cellFlags[i] = -1;
+            TileMap.cellOverlayIds[i] = -1;
         }
     }
 
@@ -585,8 +585,6 @@ public abstract class TileMap
         if (GuardTable.keys[10] != TileMap.integrityKey10) {
             return;
         }
-        final int n = TileMap.cacheCols;
-        final int n2 = TileMap.cacheRows;
         if (!TileMap.needsRedraw && !ScriptActor.mapMoved && TileMap.cameraX == TileMap.lastCameraX && TileMap.cameraY == TileMap.lastCameraY) {
             return;
         }
@@ -595,38 +593,42 @@ public abstract class TileMap
         TileMap.needsRedraw = false;
         TileMap.tileCol = TileMap.cameraX / TileMap.tileW;
         TileMap.tileRow = TileMap.cameraY / TileMap.tileH;
-        int lc = TileMap.tileCol + n;
+        int lc = TileMap.tileCol + TileMap.cacheCols;
         if (lc > TileMap.mapCols) {
             lc = TileMap.mapCols;
         }
-        int lr = TileMap.tileRow + n2;
+        int lr = TileMap.tileRow + TileMap.cacheRows;
         if (lr > TileMap.mapRows) {
             lr = TileMap.mapRows;
         }
-        int v1;
-        int v2;
+        // The map cell cache is a ring of cacheCols by cacheRows tiles. Map column c is kept in
+        // cache column c % cacheCols, and rows work the same way. So scrolling by one tile redraws
+        // only the strip that came into view. Example: with cacheCols 12, map column 25 lives in
+        // cache column 1.
+        int cacheCol;
+        int firstCacheRow;
         // In state 2 the drawing starts at cache slot 0 instead of the ring position. This fits
         // drawBackdrop, which in that state centres the buffer instead of scrolling it.
         if (TileMap.state != 2) {
-            v1 = TileMap.tileCol % n;
-            v2 = TileMap.tileRow % n2;
+            cacheCol = TileMap.tileCol % TileMap.cacheCols;
+            firstCacheRow = TileMap.tileRow % TileMap.cacheRows;
         }
         else {
-            v1 = 0;
-            v2 = 0;
+            cacheCol = 0;
+            firstCacheRow = 0;
         }
         for (int col = TileMap.tileCol; col < lc; ++col) {
-            int row = v2;
-            for (int r = TileMap.tileRow; r < lr; ++r) {
-                drawCell(col, r, v1, row, -1, null);
-                ++row;
-                if (row == n2) {
-                    row = 0;
+            int cacheRow = firstCacheRow;
+            for (int row = TileMap.tileRow; row < lr; ++row) {
+                drawCell(col, row, cacheCol, cacheRow, -1, null);
+                ++cacheRow;
+                if (cacheRow == TileMap.cacheRows) {
+                    cacheRow = 0;
                 }
             }
-            ++v1;
-            if (v1 == n) {
-                v1 = 0;
+            ++cacheCol;
+            if (cacheCol == TileMap.cacheCols) {
+                cacheCol = 0;
             }
         }
         TileMap.lastTileCol = TileMap.tileCol;
@@ -643,7 +645,7 @@ public abstract class TileMap
             return;
         }
         int end = 0;
-        int end2 = -1;
+        int firstNewCol = -1;
         boolean bTileColLess = false;
         boolean bTileColMore = false;
         boolean bTileRowLess = false;
@@ -658,27 +660,27 @@ public abstract class TileMap
             refreshCells();
             return;
         }
-        int v3 = TileMap.tileCol % TileMap.cacheCols;
-        final int initcol = v3;
-        final int v4 = TileMap.tileRow % TileMap.cacheRows;
+        int cacheCol = TileMap.tileCol % TileMap.cacheCols;
+        final int firstCacheCol = cacheCol;
+        final int firstCacheRow = TileMap.tileRow % TileMap.cacheRows;
         if (TileMap.lastTileCol != TileMap.tileCol) {
             int diffTileCol;
             // Moving right: the new columns start right after the old cached span, at lastTileCol
             // + cacheCols. Moving left: they start at the new tileCol.
             if (TileMap.lastTileCol < TileMap.tileCol) {
-                end2 = TileMap.lastTileCol + TileMap.cacheCols;
+                firstNewCol = TileMap.lastTileCol + TileMap.cacheCols;
                 diffTileCol = TileMap.tileCol - TileMap.lastTileCol;
                 bTileColMore = true;
             }
             else {
                 diffTileCol = TileMap.lastTileCol - TileMap.tileCol;
-                end2 = TileMap.tileCol;
+                firstNewCol = TileMap.tileCol;
                 bTileColLess = true;
             }
             if (diffTileCol > TileMap.cacheCols) {
                 diffTileCol = TileMap.cacheCols;
             }
-            end = end2 + diffTileCol;
+            end = firstNewCol + diffTileCol;
             int lr = TileMap.tileRow + TileMap.cacheRows;
             if (end > TileMap.mapCols) {
                 end = TileMap.mapCols;
@@ -687,19 +689,19 @@ public abstract class TileMap
                 lr = TileMap.mapRows;
             }
             for (int col = TileMap.tileCol; col < end; ++col) {
-                if (bTileColMore && col >= end2 || bTileColLess) {
-                    int row = v4;
-                    for (int r = TileMap.tileRow; r < lr; ++r) {
-                        drawCell(col, r, v3, row, -1, null);
-                        ++row;
-                        if (row == TileMap.cacheRows) {
-                            row = 0;
+                if (bTileColMore && col >= firstNewCol || bTileColLess) {
+                    int cacheRow = firstCacheRow;
+                    for (int row = TileMap.tileRow; row < lr; ++row) {
+                        drawCell(col, row, cacheCol, cacheRow, -1, null);
+                        ++cacheRow;
+                        if (cacheRow == TileMap.cacheRows) {
+                            cacheRow = 0;
                         }
                     }
                 }
-                ++v3;
-                if (v3 == TileMap.cacheCols) {
-                    v3 = 0;
+                ++cacheCol;
+                if (cacheCol == TileMap.cacheCols) {
+                    cacheCol = 0;
                 }
             }
         }
@@ -716,41 +718,41 @@ public abstract class TileMap
                 startrow = TileMap.tileRow;
                 bTileRowLess = true;
             }
-            int v5 = TileMap.tileCol;
+            int startCol = TileMap.tileCol;
             // The row pass skips the columns the column pass just drew in full, so those cells are
             // not drawn twice.
             if (TileMap.lastTileCol > TileMap.tileCol) {
-                v5 = end;
+                startCol = end;
             }
             int colEnd = TileMap.tileCol + TileMap.cacheCols;
             if (TileMap.lastTileCol < TileMap.tileCol) {
-                colEnd = end2;
-                v3 = initcol;
+                colEnd = firstNewCol;
+                cacheCol = firstCacheCol;
             }
             if (diffTileRow > TileMap.cacheRows) {
                 diffTileRow = TileMap.cacheRows;
             }
-            int lr2 = startrow + diffTileRow;
+            int lr = startrow + diffTileRow;
             if (colEnd > TileMap.mapCols) {
                 colEnd = TileMap.mapCols;
             }
-            if (lr2 > TileMap.mapRows) {
-                lr2 = TileMap.mapRows;
+            if (lr > TileMap.mapRows) {
+                lr = TileMap.mapRows;
             }
-            for (int col2 = v5; col2 < colEnd; ++col2) {
-                int row2 = v4;
-                for (int r2 = TileMap.tileRow; r2 < lr2; ++r2) {
-                    if (bTileRowMore && r2 >= startrow || bTileRowLess) {
-                        drawCell(col2, r2, v3, row2, -1, null);
+            for (int col = startCol; col < colEnd; ++col) {
+                int cacheRow = firstCacheRow;
+                for (int row = TileMap.tileRow; row < lr; ++row) {
+                    if (bTileRowMore && row >= startrow || bTileRowLess) {
+                        drawCell(col, row, cacheCol, cacheRow, -1, null);
                     }
-                    ++row2;
-                    if (row2 == TileMap.cacheRows) {
-                        row2 = 0;
+                    ++cacheRow;
+                    if (cacheRow == TileMap.cacheRows) {
+                        cacheRow = 0;
                     }
                 }
-                ++v3;
-                if (v3 == TileMap.cacheCols) {
-                    v3 = 0;
+                ++cacheCol;
+                if (cacheCol == TileMap.cacheCols) {
+                    cacheCol = 0;
                 }
             }
         }
@@ -759,74 +761,74 @@ public abstract class TileMap
     }
 
     /**
-     * Takes map cell (col,row) and draws it into cache slot (hintCacheCol, hintCacheRow). With
+     * Takes map cell (col,cacheRow) and draws it into cache slot (hintCacheCol, hintCacheRow). With
      * layer 1 on, the slot is skipped when both of its stored ids already match.
      */
     private static void drawCell(int col, int row, final int hintCacheCol, final int hintCacheRow, final int mode, final Graphics g) {
         if (GuardTable.keys[10] != TileMap.integrityKey10) {
             return;
         }
-        int blindMap2 = -1;
-        int tileSet2 = -1;
-        int flags2 = -1;
+        int overlayRow = -1;
+        int overlayCol = -1;
+        int overlayPacked = -1;
         final int cell = col + row * TileMap.mapCols;
         final int cacheCell = hintCacheCol + hintCacheRow * TileMap.cacheCols;
         if (cell < 0 || cacheCell < 0) {
             return;
         }
         int packed;
-        int tileSet3;
-        int blindMap3;
+        int frameRow;
+        int frameCol;
         if (TileMap.layer0Is8Bit) {
             // An 8-bit id keeps its top 2 bits as the row argument and its low 6 bits as the
             // column argument for drawTile. A 16-bit id splits 2/14 the same way. Example: 0xC5
             // gives 3 and 5.
             packed = TileMap.layer0Ids8[cell] & 0xFF;
-            tileSet3 = (packed >>> 6);
-            blindMap3 = (packed & 0x3F);
+            frameRow = (packed >>> 6);
+            frameCol = (packed & 0x3F);
         }
         else {
             packed = TileMap.layer0Ids16[cell] & 0xFFFF;
-            tileSet3 = (packed >>> 14);
-            blindMap3 = (packed & 0x3FFF);
+            frameRow = (packed >>> 14);
+            frameCol = (packed & 0x3FFF);
         }
         if (TileMap.hasLayer1) {
             if (TileMap.layer1Is8Bit) {
-                flags2 = (TileMap.layer1Ids8[cell] & 0xFF);
-                blindMap2 = (flags2 >>> 6);
-                tileSet2 = (flags2 & 0x3F);
+                overlayPacked = (TileMap.layer1Ids8[cell] & 0xFF);
+                overlayRow = (overlayPacked >>> 6);
+                overlayCol = (overlayPacked & 0x3F);
             }
             else {
-                flags2 = (TileMap.layer1Ids16[cell] & 0xFFFF);
-                blindMap2 = (flags2 >>> 14);
-                tileSet2 = (flags2 & 0x3FFF);
+                overlayPacked = (TileMap.layer1Ids16[cell] & 0xFFFF);
+                overlayRow = (overlayPacked >>> 14);
+                overlayCol = (overlayPacked & 0x3FFF);
             }
         }
         if (TileMap.hasLayer1) {
-            if (cacheCell >= TileMap.cellImageIds.length || cacheCell >= TileMap.cellFlags.length) {
+            if (cacheCell >= TileMap.cellImageIds.length || cacheCell >= TileMap.cellOverlayIds.length) {
                 System.err.println("err");
                 return;
             }
             // the cached cell already shows these tiles
-            if (TileMap.cellImageIds[cacheCell] == packed && TileMap.cellFlags[cacheCell] == flags2) {
+            if (TileMap.cellImageIds[cacheCell] == packed && TileMap.cellOverlayIds[cacheCell] == overlayPacked) {
                 return;
             }
-            TileMap.cellFlags[cacheCell] = flags2;
+            TileMap.cellOverlayIds[cacheCell] = overlayPacked;
         }
         // Without layer 1 the id is stored but never compared, so every call redraws the cell.
         TileMap.cellImageIds[cacheCell] = packed;
         col = hintCacheCol * TileMap.tileW;
         row = hintCacheRow * TileMap.tileH;
         if (TileMap.hasLayer1) {
-            drawTile(col, row, tileSet2, blindMap2, 1, g);
+            drawTile(col, row, overlayCol, overlayRow, 1, g);
             // Over layer 1, a layer 0 tile whose low bits are 0 is not drawn, so layer 1 shows
             // through.
-            if (blindMap3 != 0) {
-                drawTile(col, row, blindMap3, tileSet3, 0, g);
+            if (frameCol != 0) {
+                drawTile(col, row, frameCol, frameRow, 0, g);
             }
         }
         else {
-            drawTile(col, row, blindMap3, tileSet3, 0, g);
+            drawTile(col, row, frameCol, frameRow, 0, g);
         }
     }
 
@@ -874,7 +876,7 @@ public abstract class TileMap
             y = TileMap.viewportH - TileMap.tileAlignedH >> 1;
         }
         // the cell cache wraps around, so it is drawn four times to cover the view
-        g.setClip(0 + TileMap.marginLeft, 0 + TileMap.marginTop, TileMap.viewportW, TileMap.viewportH);
+        g.setClip(TileMap.marginLeft, TileMap.marginTop, TileMap.viewportW, TileMap.viewportH);
         g.blitAt(TileMap.mapBuffer, x + TileMap.marginLeft, y + TileMap.marginTop);
         g.blitAt(TileMap.mapBuffer, x + TileMap.marginLeft + TileMap.cacheW, y + TileMap.marginTop);
         g.blitAt(TileMap.mapBuffer, x + TileMap.marginLeft, y + TileMap.marginTop + TileMap.cacheH);
@@ -993,7 +995,7 @@ public abstract class TileMap
         TileMap.stringOffsets = null;
         TileMap.currentFont = 0;
         TileMap.textFileName = filename;
-        final int idx = TileMap.textFileName.lastIndexOf(46);
+        final int idx = TileMap.textFileName.lastIndexOf('.');
         String binName;
         if (idx != -1) {
             binName = TileMap.textFileName.substring(0, idx) + ".txt";
@@ -1083,130 +1085,130 @@ public abstract class TileMap
             currentFont.drawChars(g, TileMap.textChars, offset, len, xpos, ypos, false);
         }
         else {
-            BitmapFont currentFont2 = TileMap.fonts[font];
-            String idxStr = "^";
+            BitmapFont currentFont = TileMap.fonts[font];
+            String valueStr = "^";
             if (value != -999999) {
-                idxStr = Integer.toString(value);
+                valueStr = Integer.toString(value);
             }
-            final char[] idxSpan = new char[idxStr.length()];
-            for (int i = idxStr.length() - 1; i >= 0; --i) {
-                idxSpan[i] = idxStr.charAt(i);
+            final char[] valueChars = new char[valueStr.length()];
+            for (int i = valueStr.length() - 1; i >= 0; --i) {
+                valueChars[i] = valueStr.charAt(i);
             }
             final int offset = TileMap.stringOffsets[strIndex];
             int begin = offset;
-            int idxCount = 0;
-            final int minit_xpos = xpos;
-            int minit_ypos = ypos;
+            int lineWidth = 0;
+            final int startX = xpos;
+            int lineY = ypos;
             if (alignY == 1) {
-                minit_ypos -= TileMap.stringHeights[strIndex] >> 1;
+                lineY -= TileMap.stringHeights[strIndex] >> 1;
             }
             else if (alignY == 2) {
-                minit_ypos -= TileMap.stringHeights[strIndex];
+                lineY -= TileMap.stringHeights[strIndex];
             }
             int nline = 0;
             boolean secondpass = false;
             int tempFh = fh;
-            BitmapFont tempFont = currentFont2;
+            BitmapFont tempFont = currentFont;
             int tempY = TileMap.inlineYOffset;
             for (int j = 0; j < nllen; ++j) {
-                final int ch2 = (int)TileMap.textChars[offset + j] & 0xFF;
-                switch (ch2) {
-                    case 94: {
-                        idxCount += currentFont2.charsWidth(idxSpan, 0, -1);
+                final int code = TileMap.textChars[offset + j] & 0xFF;
+                switch (code) {
+                    case '^': {
+                        lineWidth += currentFont.charsWidth(valueChars, 0, -1);
                         secondpass = true;
                         break;
                     }
-                    case 172: {
+                    case '\u00ac': {
                         TileMap.inlineYOffset = TileMap.textChars[offset + j + 1] - '4';
                         secondpass = true;
                         ++j;
                         break;
                     }
-                    case 170: {
-                        currentFont2 = TileMap.fonts[TileMap.textChars[offset + j + 1] - '0'];
-                        fh = currentFont2.getHeight();
+                    case '\u00aa': {
+                        currentFont = TileMap.fonts[TileMap.textChars[offset + j + 1] - '0'];
+                        fh = currentFont.getHeight();
                         secondpass = true;
                         ++j;
                         break;
                     }
-                    case 164: {
-                        fh = currentFont2.getHeight() + TileMap.textChars[offset + j + 1] - '4';
+                    case '\u00a4': {
+                        fh = currentFont.getHeight() + TileMap.textChars[offset + j + 1] - '4';
                         if (nline == 0) {
-                            minit_ypos += fh >> 1;
+                            lineY += fh >> 1;
                         }
                         nline = 1;
                         secondpass = true;
                         ++j;
                         break;
                     }
-                    case 124: {
+                    case '|': {
                         break;
                     }
                     default: {
-                        idxCount += currentFont2.charWidth(ch2);
+                        lineWidth += currentFont.charWidth(code);
                         break;
                     }
                 }
                 // A line ends at '|' or at the last character. The first pass only measured it, so
                 // the line width is known before drawing, which lets it be centred or
                 // right-aligned.
-                if ((j == nllen - 1 || ch2 == 124) && idxCount > 0) {
-                    --idxCount;
+                if ((j == nllen - 1 || code == '|') && lineWidth > 0) {
+                    --lineWidth;
                     final int end = offset + j;
-                    int v1cnt = minit_xpos;
+                    int lineX = startX;
                     if (alignX == 1) {
-                        v1cnt = minit_xpos - (idxCount >> 1);
+                        lineX = startX - (lineWidth >> 1);
                     }
                     else if (alignX == 2) {
-                        v1cnt = minit_xpos - idxCount;
+                        lineX = startX - lineWidth;
                     }
                     if (nline == 0) {
-                        minit_ypos += fh >> 1;
+                        lineY += fh >> 1;
                         nline = 1;
                     }
                     if (!secondpass) {
-                        currentFont2.drawChars(g, TileMap.textChars, begin, end - begin, v1cnt, minit_ypos, false);
+                        currentFont.drawChars(g, TileMap.textChars, begin, end - begin, lineX, lineY, false);
                     }
                     else {
                         // replay the line from the state saved at its start, drawing the runs between markup codes
                         fh = tempFh;
-                        currentFont2 = tempFont;
+                        currentFont = tempFont;
                         TileMap.inlineYOffset = tempY;
                         int tempBegin = begin;
                         int tempOffset;
                         for (tempOffset = begin; tempOffset < end; ++tempOffset) {
-                            final int v2ch = (int)TileMap.textChars[tempOffset] & 0xFF;
-                            switch (v2ch) {
-                                case 94: {
-                                    v1cnt = currentFont2.drawChars(g, TileMap.textChars, tempBegin, tempOffset - tempBegin, v1cnt, minit_ypos, false);
-                                    v1cnt = currentFont2.drawChars(g, idxSpan, 0, idxSpan.length, v1cnt, minit_ypos, false);
+                            final int replayCode = TileMap.textChars[tempOffset] & 0xFF;
+                            switch (replayCode) {
+                                case '^': {
+                                    lineX = currentFont.drawChars(g, TileMap.textChars, tempBegin, tempOffset - tempBegin, lineX, lineY, false);
+                                    lineX = currentFont.drawChars(g, valueChars, 0, valueChars.length, lineX, lineY, false);
                                     tempBegin = tempOffset + 1;
                                     break;
                                 }
-                                case 172: {
+                                case '\u00ac': {
                                     if (tempOffset - tempBegin > 0) {
-                                        v1cnt = currentFont2.drawChars(g, TileMap.textChars, tempBegin, tempOffset - tempBegin, v1cnt, minit_ypos, false);
+                                        lineX = currentFont.drawChars(g, TileMap.textChars, tempBegin, tempOffset - tempBegin, lineX, lineY, false);
                                     }
                                     TileMap.inlineYOffset = TileMap.textChars[tempOffset + 1] - '4';
                                     ++tempOffset;
                                     tempBegin = tempOffset + 1;
                                     break;
                                 }
-                                case 170: {
+                                case '\u00aa': {
                                     if (tempOffset - tempBegin > 0) {
-                                        v1cnt = currentFont2.drawChars(g, TileMap.textChars, tempBegin, tempOffset - tempBegin, v1cnt, minit_ypos, false);
+                                        lineX = currentFont.drawChars(g, TileMap.textChars, tempBegin, tempOffset - tempBegin, lineX, lineY, false);
                                     }
-                                    currentFont2 = TileMap.fonts[TileMap.textChars[tempOffset + 1] - '0'];
-                                    fh = currentFont2.getHeight();
+                                    currentFont = TileMap.fonts[TileMap.textChars[tempOffset + 1] - '0'];
+                                    fh = currentFont.getHeight();
                                     ++tempOffset;
                                     tempBegin = tempOffset + 1;
                                     break;
                                 }
-                                case 164: {
+                                case '\u00a4': {
                                     if (tempOffset - tempBegin > 0) {
-                                        v1cnt = currentFont2.drawChars(g, TileMap.textChars, tempBegin, tempOffset - tempBegin, v1cnt, minit_ypos, false);
+                                        lineX = currentFont.drawChars(g, TileMap.textChars, tempBegin, tempOffset - tempBegin, lineX, lineY, false);
                                     }
-                                    fh = currentFont2.getHeight() + TileMap.textChars[tempOffset + 1] - '4';
+                                    fh = currentFont.getHeight() + TileMap.textChars[tempOffset + 1] - '4';
                                     ++tempOffset;
                                     tempBegin = tempOffset + 1;
                                     break;
@@ -1214,16 +1216,16 @@ public abstract class TileMap
                             }
                         }
                         if (tempOffset - tempBegin > 0) {
-                            currentFont2.drawChars(g, TileMap.textChars, tempBegin, tempOffset - tempBegin, v1cnt, minit_ypos, false);
+                            currentFont.drawChars(g, TileMap.textChars, tempBegin, tempOffset - tempBegin, lineX, lineY, false);
                         }
                         tempFh = fh;
-                        tempFont = currentFont2;
+                        tempFont = currentFont;
                         tempY = TileMap.inlineYOffset;
                     }
                     secondpass = false;
-                    idxCount = 0;
+                    lineWidth = 0;
                     begin = end + 1;
-                    minit_ypos += fh;
+                    lineY += fh;
                 }
             }
         }
@@ -1239,9 +1241,9 @@ public abstract class TileMap
         }
         final BitmapFont currentFont = TileMap.fonts[font];
         TileMap.inlineYOffset = 0;
-        final int fd = currentFont.charWidth(48);
-        int v1xpos = xpos;
-        int v1ypos = ypos;
+        final int fd = currentFont.charWidth('0');
+        int drawX = xpos;
+        int drawY = ypos;
         final String numStr = Integer.toString(num);
         final int len = numStr.length();
         int distance = maxdigits - len;
@@ -1257,20 +1259,20 @@ public abstract class TileMap
         }
         final int pixelslen = maxdigits * fd - 1;
         if (alignX == 1) {
-            v1xpos = xpos - (pixelslen >> 1);
+            drawX = xpos - (pixelslen >> 1);
         }
         else if (alignX == 2) {
-            v1xpos = xpos - pixelslen;
+            drawX = xpos - pixelslen;
         }
         final int fh = currentFont.getHeight();
-        v1ypos = ypos + (fh >> 1);
+        drawY = ypos + (fh >> 1);
         if (alignY == 1) {
-            v1ypos -= fh >> 1;
+            drawY -= fh >> 1;
         }
         else if (alignY == 2) {
-            v1ypos -= fh;
+            drawY -= fh;
         }
-        currentFont.drawChars(g, digits, 0, distance + len, v1xpos, v1ypos, true);
+        currentFont.drawChars(g, digits, 0, distance + len, drawX, drawY, true);
     }
 
     // Markup in the text: '^' value placeholder, '|' line break, 0xA4 line height,
@@ -1291,16 +1293,16 @@ public abstract class TileMap
         TileMap.stringWidths[index] = 0;
         TileMap.stringFlags[index] = font;
         for (int j = 0; j < len; ++j) {
-            final int ch = (int)TileMap.textChars[TileMap.stringOffsets[index] + j] & 0xFF;
+            final int ch = TileMap.textChars[TileMap.stringOffsets[index] + j] & 0xFF;
             switch (ch) {
-                case 94: {
+                case '^': {
                     // A placeholder is measured as three '0' widths, whatever value is drawn
                     // later.
-                    width += 3 * currentFont.charWidth(48);
+                    width += 3 * currentFont.charWidth('0');
                     TileMap.stringFlags[index] |= 0x40;
                     break;
                 }
-                case 124: {
+                case '|': {
                     ++cnt;
                     if (TileMap.stringWidths[index] < width) {
                         TileMap.stringWidths[index] = (short)width;
@@ -1308,21 +1310,21 @@ public abstract class TileMap
                     width = 0;
                     break;
                 }
-                case 164: {
+                case '\u00a4': {
                     ++j;
                     final char newHeight = TileMap.textChars[TileMap.stringOffsets[index] + j];
                     height = currentFont.getHeight() + newHeight - '4';
                     TileMap.stringFlags[index] |= 0x20;
                     break;
                 }
-                case 172: {
+                case '\u00ac': {
                     ++j;
                     final char yOff = TileMap.textChars[TileMap.stringOffsets[index] + j];
                     TileMap.inlineYOffset = yOff - '4';
                     TileMap.stringFlags[index] |= 0x20;
                     break;
                 }
-                case 170: {
+                case '\u00aa': {
                     ++j;
                     final int fontIndex = TileMap.textChars[TileMap.stringOffsets[index] + j] - '0';
                     if (fontIndex >= TileMap.fonts.length) {
@@ -1372,10 +1374,6 @@ public abstract class TileMap
         // The added '|' makes sure the last line is emitted.
         final String text = getString(srcIndex) + '|';
         String joined = "";
-        // The map cell cache is a ring of cacheCols by cacheRows tiles. Map column c is kept in
-        // cache column c % cacheCols, and rows work the same way. So scrolling by one tile redraws
-        // only the strip that came into view. Example: with cacheCols 12, map column 25 lives in
-        // cache column 1.
         int width = 0;
         int i = 0;
         int wb = -1;
@@ -1386,8 +1384,8 @@ public abstract class TileMap
         TileMap.inlineYOffset = 0;
         while (i < length) {
             final char ch = text.charAt(i);
-            switch (ch & '\u00ff') {
-                case 124: {
+            switch (ch & 0xFF) {
+                case '|': {
                     if ((method & 0x2) != 0x0) {
                         wb = -1;
                         // 9999 exceeds any reasonable maxwidth and forces a break right at this
@@ -1396,15 +1394,15 @@ public abstract class TileMap
                         break;
                     }
                     wb = i;
-                    width += basefont.charWidth(32);
+                    width += basefont.charWidth(' ');
                     break;
                 }
-                case 172: {
+                case '\u00ac': {
                     ++i;
                     TileMap.inlineYOffset = text.charAt(i) - '4';
                     break;
                 }
-                case 170: {
+                case '\u00aa': {
                     ++i;
                     final int font = text.charAt(i) - '0';
                     if (font >= 0 && font < TileMap.fonts.length) {
@@ -1412,16 +1410,16 @@ public abstract class TileMap
                     }
                     break;
                 }
-                case 164: {
+                case '\u00a4': {
                     ++i;
                     break;
                 }
-                case 126: {
+                case '~': {
                     wb = i;
                     wh = i;
                     break;
                 }
-                case 32: {
+                case ' ': {
                     wb = i;
                 }
                 default: {
@@ -1434,7 +1432,7 @@ public abstract class TileMap
             // When the current break point is a '~', the width of the '-' that would be appended
             // there is counted.
             if (wh != -1 && wh == wb) {
-                nWidth += basefont.charWidth(45);
+                nWidth += basefont.charWidth('-');
             }
             if (nWidth <= maxwidth && i < length) {
                 continue;
@@ -1626,12 +1624,12 @@ public abstract class TileMap
      * op 1 with false and op 2 with true, so the flag written here only sets
      * Command.absolutePosition.
      */
-    public static void writeCompact(final boolean toBottom, final int value, final int x, final int y) {
+    public static void writeCompact(final boolean absolute, final int value, final int x, final int y) {
         if (GuardTable.keys[9] != TileMap.integrityKey9) {
             return;
         }
         writeBits(1, 5);
-        writeBits((toBottom ?1: 0), 1);
+        writeBits((absolute ?1: 0), 1);
         writeBits(x, 12);
         writeBits(y, 12);
         writeBits(value, 16);
@@ -1641,12 +1639,12 @@ public abstract class TileMap
      * Field widths here (5, 1, 12, 12, 2, 2, 4, 16, 31) must match the op 3 to 5 branch of
      * renderCommands. The font slot holds only 4 bits, so it is limited to fonts 0 to 15.
      */
-    public static void writeFull(final boolean value_neg, final int op, final int x, final int y, final int hmode, final int vmode, final int value, final int param) {
+    public static void writeFull(final boolean absolute, final int op, final int x, final int y, final int hmode, final int vmode, final int value, final int param) {
         if (GuardTable.keys[10] != TileMap.integrityKey10) {
             return;
         }
         writeBits(op, 5);
-        writeBits((value_neg ? 1 : 0), 1);
+        writeBits((absolute ? 1 : 0), 1);
         writeBits(x, 12);
         writeBits(y, 12);
         writeBits(hmode, 2);
@@ -1726,21 +1724,21 @@ public abstract class TileMap
                     final int value_id = readBits(16);
                     // Sign-extends the 31-bit param written by writeFull, so negative values
                     // survive the round trip.
-                    final int value2 = readBits(31) << 1 >> 1;
+                    final int param = readBits(31) << 1 >> 1;
                     switch (opcode) {
                         case 3: {
                             drawLabel(g, font, x, y, align_x, align_y, value_id, -999999);
                             break;
                         }
                         case 4: {
-                            drawLabel(g, font, x, y, align_x, align_y, value_id, value2);
+                            drawLabel(g, font, x, y, align_x, align_y, value_id, param);
                             break;
                         }
                         case 5: {
                             // For op 5, value_id packs the number of digits in its low 4 bits, and
                             // the padding mode sits above them (1 means pad with '0', otherwise
                             // with spaces).
-                            drawNumber(g, font, x, y, align_x, align_y, value2, value_id & 0xF, value_id >> 4);
+                            drawNumber(g, font, x, y, align_x, align_y, param, value_id & 0xF, value_id >> 4);
                             break;
                         }
                     }
