@@ -219,7 +219,7 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 	{
 		// Включаем полноэкранный режим
 		setFullScreenMode(true);
-		TileMap.cellBuffer = new int[60];
+		TileMap.callStack = new int[60];
 		TileMap.frameCount = -1;
 
 		// Инициализируем массив соответствия клавиш (30 слотов по 3 кода)

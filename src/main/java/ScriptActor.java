@@ -14,7 +14,7 @@ class ScriptActor extends TileMap {
     public static ScriptActor[] actors;
     public static int activeCount;
     public static int[] activeOrder;
-    public static int waitTicks;
+    public static int sortPasses;
     public static int activePos;
     public static boolean mapMoved;
     private int linkIndex;
@@ -24,7 +24,7 @@ class ScriptActor extends TileMap {
     private int frameDelay;
     private int visibleFlag;
     private int anchorMode;
-    public int targetIndex;
+    public int cullMargin;
     private int lastFrame;
     private int jumpAddr;
     private int frameIndex;
@@ -54,14 +54,14 @@ class ScriptActor extends TileMap {
     private int offsetZ;
     public boolean dead;
     public static byte[] script;
-    public static Command tileMap;
+    public static Command dataFile;
     private static boolean reloadPending;
-    public static String textFileName2;
+    public static String textName;
     public static String imageName;
     public static String overlayName;
     public static String dataName;
     public static String altImageName;
-    public static String layerIndex;
+    public static String layerName;
     public static String sceneName;
     public static String sceneSuffix;
     public static int[] stateCache;
@@ -92,7 +92,7 @@ class ScriptActor extends TileMap {
     public static int integrityKey7 = 52439;
 
     static {
-        textFileName2 = "text.txt";
+        textName = "text.txt";
         varTable = new int[68];
         saveBuffer = new byte[10120];
         rng = new Random();
@@ -139,7 +139,7 @@ class ScriptActor extends TileMap {
         if (integrityKey4 != GuardTable.keys[4]) {
             return false;
         }
-        InputStream stream = TileMap.openResource(new StringBuffer().append("/allscripts").append(1).append(".bin").toString());
+        InputStream stream = TileMap.openResource("/allscripts1.bin");
         try {
             // The file starts with two header bytes. After them comes an offset table with one
             // 3-byte little-endian entry per script.
@@ -227,20 +227,20 @@ class ScriptActor extends TileMap {
         TileMap.mapBuffer = null;
         if (dataName != null) {
             int dataHash = dataName.hashCode();
-            int textHash = textFileName2.hashCode();
+            int textHash = textName.hashCode();
             if ((dataHash != stateCache[2])
                     || (textHash != stateCache[9])) {
-                tileMap = null;
+                dataFile = null;
                 // The second argument is true only when just the text file changed while the data
                 // file stayed the same.
-                tileMap = new Command(dataName, (dataHash == stateCache[2]));
+                dataFile = new Command(dataName, (dataHash == stateCache[2]));
                 if ((fonts != null) && (fonts.length > 0)) {
-                    TileMap.loadText(textFileName2);
+                    TileMap.loadText(textName);
                 }
                 stateCache[2] = dataHash;
                 stateCache[9] = textHash;
             } else {
-                tileMap.reload();
+                dataFile.reload();
             }
         }
         // Makes the next camera-follow opcode snap the camera to its target instead of scrolling
@@ -256,56 +256,52 @@ class ScriptActor extends TileMap {
             }
             if ((sceneHash != stateCache[5])
                     || (suffixHash != stateCache[6])) {
-                overlayRenderer = ImageLoader.load(new StringBuffer().append("/").append(sceneName).append(".bmp").toString(), true);
+                overlayRenderer = ImageLoader.load("/" + sceneName + ".bmp", true);
             }
             stateCache[5] = sceneHash;
             stateCache[6] = suffixHash;
-            loadLayer(layerIndex, 1, 0);
+            loadLayer(layerName, 1, 0);
         } else {
             overlayRenderer = null;
             stateCache[5] = -1;
             stateCache[6] = -1;
         }
-        int n = -1;
-        int n2 = -1;
-        int n3 = -1;
-        // n4 stays -1, so stateCache[8] only ever holds -1 after this runs.
-        int n4 = -1;
-        String s;
+        int imageHash = -1;
+        int overlayHash = -1;
+        // altImageKey stays -1, so stateCache[8] only ever holds -1 after this runs.
+        int altImageKey = -1;
+        String layerFile;
         if ((altImageName != null) && (!altImageName.equals("*"))) {
-            s = altImageName;
+            layerFile = altImageName;
         } else {
-            s = imageName;
+            layerFile = imageName;
         }
         // A missing image, or the "*" image, switches to smooth scrolling over a fixed map of 100
         // by 100 tiles, each 16 pixels, as in the else branch further down.
         if ((imageName != null) && (!imageName.equals("*"))) {
-            n = imageName.hashCode();
+            imageHash = imageName.hashCode();
             smoothScroll = false;
         } else {
             smoothScroll = true;
         }
         if (overlayName != null) {
-            n2 = overlayName.hashCode();
+            overlayHash = overlayName.hashCode();
         }
-        if (s != null) {
-            s.hashCode();
-        }
-        // b records that the main image was reloaded. The overlay is then reloaded too, even when
-        // its name did not change.
-        boolean b = false;
-        if ((n != stateCache[0])
-                || (n4 != stateCache[8])) {
+        // imageReloaded records that the main image was reloaded. The overlay is then reloaded
+        // too, even when its name did not change.
+        boolean imageReloaded = false;
+        if ((imageHash != stateCache[0])
+                || (altImageKey != stateCache[8])) {
             alternateRenderer = null;
             if (!smoothScroll) {
-                alternateRenderer = ImageLoader.load(new StringBuffer().append("/").append(imageName).append(".bmp").toString(), true);
+                alternateRenderer = ImageLoader.load("/" + imageName + ".bmp", true);
             }
-            stateCache[0] = n;
-            stateCache[8] = n4;
-            b = true;
+            stateCache[0] = imageHash;
+            stateCache[8] = altImageKey;
+            imageReloaded = true;
         }
         if (!smoothScroll) {
-            if (loadLayer(s, 0, 0)) {
+            if (loadLayer(layerFile, 0, 0)) {
                 updateLayout();
             }
         } else {
@@ -318,16 +314,16 @@ class ScriptActor extends TileMap {
             updateLayout();
         }
         if ((overlayName != null) && (!overlayName.equals("*"))) {
-            if ((n2 != stateCache[1])
-                    || b) {
-                standardRenderer = ImageLoader.load(new StringBuffer().append("/").append(overlayName).append(".bmp").toString(), true);
+            if ((overlayHash != stateCache[1])
+                    || imageReloaded) {
+                standardRenderer = ImageLoader.load("/" + overlayName + ".bmp", true);
                 // splitX takes the overlay width. It is 0 when there is no overlay.
                 splitX = standardRenderer.getWidth();
             }
         } else {
             splitX = 0;
         }
-        stateCache[1] = n2;
+        stateCache[1] = overlayHash;
         // A zero-width image counts as no image.
         if ((alternateRenderer != null)
                 && (alternateRenderer.getWidth() == 0)) {
@@ -341,7 +337,7 @@ class ScriptActor extends TileMap {
         // Resets the actor pool after the map is built, so the new level starts from actor 0 at pc
         // 0.
         initActors();
-        actors[0].targetIndex = -1;
+        actors[0].cullMargin = -1;
         followTarget = false;
         needsRedraw = false;
         initScene();
@@ -377,9 +373,9 @@ class ScriptActor extends TileMap {
             return;
         }
         int first = 0;
-        int n = 0;
+        int second = 0;
         TileMap.resetCommands();
-        waitTicks = 0;
+        sortPasses = 0;
         mapMoved = false;
         TileMap.frameCount++;
         activePos = 0;
@@ -394,27 +390,26 @@ class ScriptActor extends TileMap {
                     if (actors[slot].dead) {
                         actors[slot].index = -1;
                     } else {
-                        int n2 = actors[slot].targetIndex;
-                        // targetIndex -1 turns off culling. A positive targetIndex widens the
+                        int margin = actors[slot].cullMargin;
+                        // cullMargin -1 turns off culling. A positive cullMargin widens the
                         // viewport by that many tiles on each side before an off-screen actor is
                         // skipped.
-                        if (n2 != -1) {
+                        if (margin != -1) {
                             // Actors with worldX -1 (newly spawned) or frameIndex -1 (just placed)
                             // are never culled, so they run at least once.
                             if ((actors[slot].worldX != -1)
                                     && (actors[slot].frameIndex != -1)) {
-                                int n3 = 0;
-                                int n4 = 0;
-                                if (actors[slot].targetIndex > 0) {
-                                    n4 = (n2 * tileW);
-                                    n3 = (n2 * tileH);
+                                int marginY = 0;
+                                int marginX = 0;
+                                if (actors[slot].cullMargin > 0) {
+                                    marginX = (margin * tileW);
+                                    marginY = (margin * tileH);
                                 }
-                                int n5 = cameraX;
                                 // Skip actors that lie outside the viewport plus their margin
-                                if ((((actors[slot].right < (n5 - n4))
-                                        || (actors[slot].left > (n5 + viewportW + n4)))
-                                        || (actors[slot].top > (cameraY + viewportH + n3)))
-                                        || (actors[slot].bottom < (cameraY - n3))) {
+                                if ((((actors[slot].right < (cameraX - marginX))
+                                        || (actors[slot].left > (cameraX + viewportW + marginX)))
+                                        || (actors[slot].top > (cameraY + viewportH + marginY)))
+                                        || (actors[slot].bottom < (cameraY - marginY))) {
                                     ++activePos;
                                     continue;
                                 }
@@ -426,79 +421,79 @@ class ScriptActor extends TileMap {
                         // currentActor to that actor, and this loop then runs it within the same
                         // tick.
                         do {
-                            boolean b = actors[currentActor].executeStep(currentActor);
+                            boolean freed = actors[currentActor].executeStep(currentActor);
                             if (!CGame.running) {
                                 return;
                             }
                             // When a step returns true, the slot being processed is freed, even if
                             // the step ran in a different actor.
-                            if (b) {
+                            if (freed) {
                                 actors[slot].index = -1;
                             }
                         } while (currentActor != -1);
                         // The call stack is emptied after each actor, so return entries never
                         // carry over to the next one.
-                        spriteCount = 0;
+                        callDepth = 0;
                     }
                 }
             }
             ++activePos;
         }
-        // waitTicks is the number of sort passes. Spawning sets it to 1000, so anything above 99
-        // becomes 9999, which sorts completely.
-        if (waitTicks > 99) {
-            waitTicks = 9999;
+        // Spawning sets sortPasses to 1000, so anything above 99 becomes 9999, which sorts
+        // completely.
+        if (sortPasses > 99) {
+            sortPasses = 9999;
         }
         // Bubble sort the active actors by priority plus x position
-        boolean b2 = false;
+        boolean sorted = false;
         // Bubble sort that ends early once a pass swaps nothing. Free actors (index -1) are
         // skipped, so a live actor is only compared with the next live one.
-        for (int i = 0; (i < waitTicks) && !b2; ++i) {
-            b2 = true;
-            int n6 = activeCount - 1;
-            int n7 = 0;
-            while (n7 < n6) {
-                int j = n7;
+        for (int i = 0; (i < sortPasses) && !sorted; ++i) {
+            sorted = true;
+            int last = activeCount - 1;
+            int pos = 0;
+            while (pos < last) {
+                int j = pos;
                 boolean next;
                 do {
                     next = false;
-                    if (j > n6) {
+                    if (j > last) {
                         break;
                     }
                     first = activeOrder[j];
                     if (actors[first].index == -1) {
                         next = true;
                         ++j;
-                        ++n7;
+                        ++pos;
                     }
                 } while (next);
-                if (j > n6) {
+                if (j > last) {
                     break;
                 }
                 int k = j + 1;
                 do {
                     next = false;
-                    if (k > n6) {
+                    if (k > last) {
                         break;
                     }
-                    n = activeOrder[k];
-                    if (actors[n].index == -1) {
+                    second = activeOrder[k];
+                    if (actors[second].index == -1) {
                         next = true;
                         ++k;
-                        ++n7;
+                        ++pos;
                     }
                 } while (next);
-                if (k > n6) {
+                if (k > last) {
                     break;
                 }
                 // Sort key is priority + worldX. priority is stored shifted left by 16, so it
                 // outweighs x for any x below 65536.
-                if ((actors[first].priority + actors[first].worldX) > (actors[n].priority + actors[n].worldX)) {
-                    activeOrder[j] = n;
+                if ((actors[first].priority + actors[first].worldX) > (actors[second].priority + actors[second].worldX)) {
+                    activeOrder[j] = second;
                     activeOrder[k] = first;
-                    b2 = false;
+                    sorted = false;
                 }
-                ++n7;
+                ++pos;
             }
         }
         // Map cells are refreshed only in tile-image mode, and only when the camera jumped this
@@ -511,9 +506,9 @@ class ScriptActor extends TileMap {
         }
         // The buffer just written becomes slotA, which paint shows next. Writing continues into
         // the buffer that used to be slotA.
-        int slotA2 = slotA;
+        int reused = slotA;
         slotA = slotB;
-        slotB = slotA2;
+        slotB = reused;
         ++updateCounter;
         // Two 31-bit zero words end the command stream before the next buffer is started.
         TileMap.writeBits(0, 31);
@@ -530,7 +525,7 @@ class ScriptActor extends TileMap {
             return null;
         }
         StringBuffer buffer = new StringBuffer();
-        while (script[pc] != ((byte) 0)) {
+        while (script[pc] != 0) {
             buffer.append((char) script[pc++]);
         }
         ++pc;
@@ -677,7 +672,7 @@ class ScriptActor extends TileMap {
     }
 
     /**
-     * The bounds come from the frame's offset and size in tileMap, measured from the world
+     * The bounds come from the frame's offset and size in dataFile, measured from the world
      * position. A frame at offset (-8,-16) of size 16x16 on (100,50) gives left 92, top 34, right
      * 108, bottom 50.
      */
@@ -686,10 +681,10 @@ class ScriptActor extends TileMap {
             return;
         }
         this.frameIndex = frame;
-        left = worldX + (tileMap.frameX(frameIndex));
-        top = worldY + (tileMap.frameY(frameIndex));
-        right = left + (tileMap.frameWidth(frameIndex));
-        bottom = top + (tileMap.frameHeight(frameIndex));
+        left = worldX + (dataFile.frameX(frameIndex));
+        top = worldY + (dataFile.frameY(frameIndex));
+        right = left + (dataFile.frameWidth(frameIndex));
+        bottom = top + (dataFile.frameHeight(frameIndex));
     }
 
     /**
@@ -745,10 +740,10 @@ class ScriptActor extends TileMap {
     }
 
     /**
-     * kind 3 and 4 are text boxes. Their size comes from string sizeX. dirX and dirY set the
+     * kind 3 and 4 are text boxes. Their size comes from string strIndex. dirX and dirY set the
      * anchor: 0 start, 1 center, 2 end.
      */
-    private void drawSprite(int kind, int dirX, int dirY, int sizeX, int sizeY) {
+    private void drawSprite(int kind, int dirX, int dirY, int strIndex, int value) {
         if (integrityKey7 != GuardTable.keys[7]) {
             return;
         }
@@ -758,7 +753,7 @@ class ScriptActor extends TileMap {
         bottom = worldY;
         if ((kind == 4)
                 || ((kind == 3))) {
-            int stepX = TileMap.getStringPixelWidth(sizeX);
+            int stepX = TileMap.getStringPixelWidth(strIndex);
             switch (dirX) {
                 case 0:
                     // Case 0 falls through to case 1 on purpose, so a left anchor also widens by
@@ -774,7 +769,7 @@ class ScriptActor extends TileMap {
                 default:
                     break;
             }
-            int stepY = TileMap.getStringHeight(sizeX);
+            int stepY = TileMap.getStringHeight(strIndex);
             switch (dirY) {
                 case 0:
                     bottom += stepY;
@@ -795,7 +790,7 @@ class ScriptActor extends TileMap {
         if (!isVisible()) {
             return;
         }
-        TileMap.writeFull((anchorMode != 0), kind, drawX, drawY, dirX, dirY, sizeX, sizeY);
+        TileMap.writeFull((anchorMode != 0), kind, drawX, drawY, dirX, dirY, strIndex, value);
         needsRedraw = true;
     }
 
@@ -852,7 +847,7 @@ class ScriptActor extends TileMap {
             slotA = s;
         }
         TileMap.beginRead(slotC);
-        TileMap.renderCommands(surface, tileMap);
+        TileMap.renderCommands(surface, dataFile);
     }
 
     /**
@@ -982,7 +977,7 @@ class ScriptActor extends TileMap {
             } else {
                 rms.addRecord(recData, 0, recData.length);
             }
-            System.err.println(new StringBuffer().append("rmssize: ").append(saveBuffer.length).toString());
+            System.err.println("rmssize: " + saveBuffer.length);
             saved = true;
         } catch (Exception ex) {
             saved = false;
@@ -1016,7 +1011,6 @@ class ScriptActor extends TileMap {
         frameIndex = -1;
         worldY = cellY * cellHeight + (cellHeight >> 1);
         fixedY = worldY << 7;
-        fixedY = worldY << 7;
     }
 
     /**
@@ -1028,11 +1022,11 @@ class ScriptActor extends TileMap {
         if (integrityKey4 != GuardTable.keys[4]) {
             return false;
         }
-        --spriteCount;
-        // The two reads decrement spriteCount in order. The low byte sits on top of the stack and
+        --callDepth;
+        // The two reads decrement callDepth in order. The low byte sits on top of the stack and
         // the high byte below it.
-        int targetPc = (cellBuffer[spriteCount--] & 0xff) | ((cellBuffer[spriteCount--] & 0xff) << 8);
-        int actor = cellBuffer[spriteCount];
+        int targetPc = (callStack[callDepth--] & 0xff) | ((callStack[callDepth--] & 0xff) << 8);
+        int actor = callStack[callDepth];
         actors[index].pc = (targetPc & 0xffff);
         if (actor == index) {
             return false;
@@ -1050,10 +1044,10 @@ class ScriptActor extends TileMap {
         if (integrityKey0 != GuardTable.keys[0]) {
             return false;
         }
-        cellBuffer[spriteCount++] = index;
+        callStack[callDepth++] = index;
         int savedPc = actors[target].pc;
-        cellBuffer[spriteCount++] = savedPc >> 8;
-        cellBuffer[spriteCount++] = savedPc;
+        callStack[callDepth++] = savedPc >> 8;
+        callStack[callDepth++] = savedPc;
         actors[target].pc = jumpAddr;
         if (target == index) {
             return false;
@@ -1096,7 +1090,7 @@ class ScriptActor extends TileMap {
         actors[ownerIndex].frameIndex = 0;
         actors[ownerIndex].dead = false;
         actors[ownerIndex].ownerIndex = -1;
-        actors[ownerIndex].targetIndex = 0;
+        actors[ownerIndex].cullMargin = 0;
         actors[ownerIndex].worldX = 0;
         actors[ownerIndex].worldY = 0;
         actors[ownerIndex].cellWidth = tileW;
@@ -1220,7 +1214,7 @@ class ScriptActor extends TileMap {
      * (negative plays backwards) and a mask of which frames in a step to draw. With pingPong the
      * direction flips at each end. The bounding box becomes the union of the frames drawn.
      */
-    void runScript(boolean pingPong) {
+    void playAnimation(boolean pingPong) {
         if (integrityKey5 != GuardTable.keys[5]) {
             return;
         }
@@ -1330,8 +1324,6 @@ class ScriptActor extends TileMap {
         try {
             int cellW = this.cellWidth;
             int cellH = this.cellHeight;
-            int declared2 = 0;
-            int declared3 = 0;
             currentActor = -1;
             while (true) {
                 // The top two bits of an opcode select how its operands are decoded
@@ -1586,7 +1578,7 @@ class ScriptActor extends TileMap {
                         colorB = readByte() & 255;
                         break;
                     case 33:
-                        int fontIdx = readShort();
+                        int outline = readShort();
                         int rawWidth = readShort();
                         // A positive size too small to show as a pixel is rounded up to 1.
                         // Zero-size boxes are not drawn.
@@ -1601,7 +1593,7 @@ class ScriptActor extends TileMap {
                         }
                         int alignX = readShort();
                         int alignY = readShort();
-                        int kind = (fontIdx == 0 ? 7 : 6);
+                        int kind = (outline == 0 ? 7 : 6);
                         if (drawH != 0 && drawW != 0) {
                             drawSpriteAt(kind, drawW, drawH, alignX, alignY);
                         }
@@ -1644,7 +1636,7 @@ class ScriptActor extends TileMap {
                                 | (script[pc++] & 0xff) << 24) + (pc - 1));
                         break;
                     case 43:
-                        runScript(false);
+                        playAnimation(false);
                         return false;
                     case 45:
                         ownerIndex = decodeVar(script[pc++]);
@@ -1685,7 +1677,7 @@ class ScriptActor extends TileMap {
                         spawnActor(readUShort(), spawnPriority);
                         // Forces a full re-sort after this tick so the new actor takes its place
                         // in the order.
-                        waitTicks = 1000;
+                        sortPasses = 1000;
                         break;
                     case 50:
                         // Ends this actor: updateActors frees its slot.
@@ -1714,7 +1706,7 @@ class ScriptActor extends TileMap {
                                 // size. The leftover pixels are split as a margin, so 100 px over
                                 // 8 cells gives cells of 12 and an offset of 2.
                                 if (anchorMode != 0) {
-                                    targetIndex = (-1);
+                                    cullMargin = -1;
                                 }
                                 switch (anchorMode) {
                                     case 0:
@@ -1779,7 +1771,7 @@ class ScriptActor extends TileMap {
                                 writeVar(varId, (saveBuffer[slot] & 0xff) + (saveBuffer[slot + 1] << 8));
                                 break;
                             case 4:
-                                targetIndex = readByte();
+                                cullMargin = readByte();
                                 break;
                             case 5:
                                 value = readByte();
@@ -1841,11 +1833,11 @@ class ScriptActor extends TileMap {
                                 int firstStr = readByte() - 2;
                                 int secondStr = readByte() - 2;
                                 StringBuffer buf = new StringBuffer(TileMap.getString(firstStr));
-                                String pipe = new String(TileMap.getString(secondStr));
-                                if (!pipe.equals("|")) {
-                                    pipe = new StringBuffer().append(pipe).append("|").toString();
+                                String suffix = TileMap.getString(secondStr);
+                                if (!suffix.equals("|")) {
+                                    suffix += "|";
                                 }
-                                buf.append(pipe);
+                                buf.append(suffix);
                                 TileMap.setString(firstStr, buf.toString());
                                 break;
                             case 14:
@@ -1857,7 +1849,7 @@ class ScriptActor extends TileMap {
                                 targetX = worldX;
                                 targetY = worldY;
                                 targetX <<= 7;
-                                targetY = (targetY + 0) << 7;
+                                targetY <<= 7;
                                 clampTarget();
                                 if ((state == 1)
                                         || (state == 5)) {
@@ -1915,16 +1907,16 @@ class ScriptActor extends TileMap {
                                                 && (
                                                 actors[ownerIndex]
                                                         != null)) {
-                                    actors[ownerIndex].dead = (true);
+                                    actors[ownerIndex].dead = true;
                                 }
                                 break;
                             case 30:
                                 state = script[pc++];
                                 break;
                             case 31:
-                                int align = readByte() - 2;
-                                int drawMode = readByte();
-                                drawSprite(4, readByte(), readByte(), align, drawMode);
+                                int textStr = readByte() - 2;
+                                int number = readByte();
+                                drawSprite(4, readByte(), readByte(), textStr, number);
                                 break;
                             case 35:
                                 value = readByte();
@@ -1980,12 +1972,12 @@ class ScriptActor extends TileMap {
                                 clampTarget();
                                 scrollX = targetX;
                                 scrollY = targetY;
-                                deltaX = (0);
-                                deltaY = (0);
+                                deltaX = 0;
+                                deltaY = 0;
                                 cameraX = ((scrollX - centerScrollX) >> 7);
                                 cameraY = ((scrollY - centerScrollY) >> 7);
-                                followTarget = (true);
-                                mapMoved = (true);
+                                followTarget = true;
+                                mapMoved = true;
                                 break;
                             case 66:
                                 varId = script[pc++];
@@ -2012,7 +2004,7 @@ class ScriptActor extends TileMap {
                                 break;
                             case 73:
                                 // Adds sort passes for the end of this tick.
-                                waitTicks += script[pc++] & 255;
+                                sortPasses += script[pc++] & 255;
                                 break;
                             case 75:
                                 accumulator = visibleFlag;
@@ -2031,7 +2023,7 @@ class ScriptActor extends TileMap {
                                 if (charPos < TileMap.stringOffsets[slot + 1]) {
                                     TileMap.textChars[charPos] = '\0';
                                 }
-                                TileMap.stringWidths[slot] = (-1);
+                                TileMap.stringWidths[slot] = -1;
                                 break;
                             case 80:
                                 int dstStr = readByte() - 2;
@@ -2049,7 +2041,7 @@ class ScriptActor extends TileMap {
                                 if (charPos < TileMap.stringOffsets[dstStr + 1]) {
                                     TileMap.textChars[charPos] = '\0';
                                 }
-                                TileMap.stringWidths[dstStr] = (-1);
+                                TileMap.stringWidths[dstStr] = -1;
                                 break;
                             case 83:
                                 writeVar(
@@ -2095,7 +2087,7 @@ class ScriptActor extends TileMap {
                                 writeVar(varId, decodeVar(varId) % operand);
                                 break;
                             case 101:
-                                runScript(true);
+                                playAnimation(true);
                                 break;
                             case 117:
                                 TileMap.widthPadding = readByte();
@@ -2133,21 +2125,21 @@ class ScriptActor extends TileMap {
                                 break;
                             case 146:
                                 int strIdx = readShort() - 2;
-                                TileMap.stringWidths[strIdx] = (-1);
+                                TileMap.stringWidths[strIdx] = -1;
                                 break;
                             case 147:
-                                int maxChars = readByte();
-                                int outHeightStr = readByte() - 2;
-                                int outWidthStr = readByte() - 2;
+                                int wrapMethod = readByte();
+                                int wrapDst = readByte() - 2;
+                                int wrapSrc = readByte() - 2;
                                 int maxPixelWidth = readByte() * cellWidth;
-                                accumulator = TileMap.wrapText(maxChars, outHeightStr, outWidthStr, maxPixelWidth);
+                                accumulator = TileMap.wrapText(wrapMethod, wrapDst, wrapSrc, maxPixelWidth);
                                 break;
                             case 158:
                                 rectX = readByte();
-                                rectY = (readByte());
-                                rectW = (readByte());
-                                rectH = (readByte());
-                                TileMap.clipEnabled = (true);
+                                rectY = readByte();
+                                rectW = readByte();
+                                rectH = readByte();
+                                TileMap.clipEnabled = true;
                                 break;
                             case 165:
                                 accumulator = SceneState.activeKey;
@@ -2178,7 +2170,7 @@ class ScriptActor extends TileMap {
                                 if (dir != 1) {
                                     dir = -1;
                                 }
-                                AudioPlayer.loopCount = (dir);
+                                AudioPlayer.loopCount = dir;
                                 break;
                             case 176:
                                 drawSpriteAt(9, scaleX(readShort()) >> 7, scaleY(readShort()) >> 7, readShort(), readShort());
@@ -2215,10 +2207,10 @@ class ScriptActor extends TileMap {
                                 }
                                 break;
                             case 195:
-                                int arg1 = script[pc++] & 255;
+                                pc++;
                                 break;
                             case 229:
-                                TileMap.alphaMask = (readInt());
+                                TileMap.alphaMask = readInt();
                                 break;
                             case 238:
                                 writeVar(readByte(), frameCounter);
@@ -2234,8 +2226,8 @@ class ScriptActor extends TileMap {
                                 } else {
                                     String enabled = readLine(is);
                                     String url = readLine(is);
-                                    System.err.println(new StringBuffer().append("enabled = ").append(enabled).toString());
-                                    System.err.println(new StringBuffer().append("url = ").append(url).toString());
+                                    System.err.println("enabled = " + enabled);
+                                    System.err.println("url = " + url);
                                     System.err.flush();
                                     accumulator = 0;
                                     // A link is copied only when the first line of /gmg is "t" and
@@ -2243,8 +2235,7 @@ class ScriptActor extends TileMap {
                                     // whether the link was set.
                                     if (
                                             enabled.equals("t")
-                                                    && url.equals("Null")
-                                                    == false) {
+                                                    && !url.equals("Null")) {
                                         TileMap.setString(urlStr, url);
                                         accumulator = 1;
                                     }

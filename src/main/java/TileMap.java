@@ -12,8 +12,8 @@ public abstract class TileMap
     protected static boolean needsRedraw;
     protected static int state;
     public static int alphaMask;
-    public static int[] cellBuffer;
-    public static int spriteCount;
+    public static int[] callStack;
+    public static int callDepth;
     public static int frameCount;
     public static int[] layer0Ids8;
     public static int[] layer0Ids16;
