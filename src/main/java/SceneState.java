@@ -307,8 +307,8 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 					slotPressed[slot] = 1;
 					slotLatched[slot] = 1;   // удержанные
 
-					slotLatched[0x1e] = 1;   // удержанные все (индекс 30)
-					slotPressed[0x1e] = 1;
+					slotLatched[30] = 1;   // удержанные все (индекс 30)
+					slotPressed[30] = 1;
 					// Only slots 0..12 update lastSlot.
 					if (slot < 13) lastSlot = slot; // запоминаем последний нажатый слот S0-S12
 				}
@@ -322,11 +322,11 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 				if (keyMap[i] == keyCode || keyMap[i + 1] == keyCode || keyMap[i + 2] == keyCode)
 				{
 					slotReleased[slot] = 1;   // отпущенные
-					slotReleased[0x1e] = 1;
+					slotReleased[30] = 1;
 					slotLatched[slot] = 0;   // удержанные = false
 					// Releasing any mapped key clears the any-key latch, even while another key is
 					// still held.
-					slotLatched[0x1e] = 0;
+					slotLatched[30] = 0;
 				}
 				slot++;
 			}
@@ -391,7 +391,7 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 		{
 			// With keepSpecial, slot 31 survives, so the pause slot set by pauseGame stays
 			// readable.
-			if (i == 0x1f && keepSpecial) continue;
+			if (i == 31 && keepSpecial) continue;
 			slotLatched[i] = 0;
 			slotPressed[i] = 0;
 			slotReleased[i] = 0;
@@ -414,7 +414,7 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 		TileMap.isPaused = false;
 
 		// Восстанавливаем звук
-		if (savedSoundMode != (byte) -1)
+		if (savedSoundMode != -1)
 			CGame.soundOn = (savedSoundMode != 0);
 		savedSoundMode = -1;
 
@@ -443,7 +443,7 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 		TileMap.isEnabled = true;
 
 		// Глушим звук
-		if (savedSoundMode == (byte) -1)
+		if (savedSoundMode == -1)
 		{
 			savedSoundMode = (byte)(CGame.soundOn ? 1 : 0);
 			CGame.soundOn = false;
@@ -524,8 +524,6 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 		// clears it.
 		if (painting) return; // защита от повторного входа в paint()
 		painting = true;
-
-		int vw = TileMap.viewWidth, vh = TileMap.viewHeight;
 
 		try
 		{
@@ -613,7 +611,6 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 			startGame(); // полная инициализация
 		}
 
-		int loopCounter=0;
 		if (!timerStarted)
 		{
 			runStartTime = System.currentTimeMillis();
@@ -621,7 +618,6 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 		} // старт таймера
 
 		long frameStart = System.currentTimeMillis(); // время начала кадра
-		int renderFlag = 0;
 
 		// ---- Один кадр ----
 		tick(); // tick update
@@ -644,7 +640,7 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 			// ---- Таймаут до следующего кадра ----
 			lastRunTime = System.currentTimeMillis();
 			long elapsed = lastRunTime - frameStart;  // реально затраченное время
-			long sleepMs  = (long) frameDelayMs - elapsed; // сколько ждать
+			long sleepMs  = frameDelayMs - elapsed; // сколько ждать
 
 			// With frameDelayMs 100, a 30 ms frame waits 70 ms, and a 98 ms frame waits the 5 ms
 			// minimum.
@@ -691,8 +687,7 @@ public class SceneState extends Canvas implements Runnable, PlayerListener
 	{
 		if (guard15 != GuardTable.slots[15]) return;
 
-		// This compares against the PlayerListener.DEVICE_UNAVAILABLE event string.
-		if (event.equals("deviceUnavailable"))
+		if (event.equals(DEVICE_UNAVAILABLE))
 		{
 			try
 			{
